@@ -1,0 +1,141 @@
+package com.prilelix.framework;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import com.prilelix.sadventure.GameConstants;
+
+/**
+ * Plays one resource; when looping, a second player is queued with setNextMediaPlayer so playback
+ * restarts without a gap.
+ */
+public class Sound implements MediaPlayer.OnCompletionListener{
+
+	private Context context;
+	private MediaPlayer mpa;
+	private MediaPlayer nextPlayer;
+	private int resid;
+	private boolean loops;
+	private float volume;
+
+	@Override
+	public void onCompletion(MediaPlayer mp) {
+		mp.stop();
+		// Rotates players: the queued one becomes current and a new one is queued behind it.
+		if (loops){
+			nextPlayer.start();
+			mpa = nextPlayer;
+			nextPlayer = new MediaPlayer();
+			nextPlayer = this.initializeMediaPlayer();
+			mpa.setNextMediaPlayer(nextPlayer);
+		}
+	    // The finished player is released last, once mpa no longer refers to it.
+	    mp.release();
+	}
+	
+	public void play(){
+		if (GameConstants.playSound) {
+			if (mpa == null) {
+				Log.i("GAMEWORKS GAME - SOUND", "Play: Initializing");
+				mpa = this.initializeMediaPlayer();
+				if (mpa != null)
+					mpa.start();
+			} else if (mpa != null) {
+				try {
+					if (!mpa.isPlaying()) {
+						Log.i("GAMEWORKS GAME - SOUND", "Play: Starting");
+						mpa.start();
+					} else {
+						// Already playing: rewind and start again from the beginning.
+						Log.i("GAMEWORKS GAME - SOUND", "Play: Restarting");
+						mpa.pause();
+						mpa.seekTo(0);
+						mpa.start();
+					}
+				} catch (IllegalStateException e) {
+					// A player in an invalid state is discarded and recreated.
+					Log.i("GAMEWORKS GAME - SOUND", "Play: IllegalState");
+					e.printStackTrace();
+					mpa.release();
+					mpa = this.initializeMediaPlayer();
+					mpa.start();
+				}
+			}
+		}
+	}
+	
+	public void release(){
+		if (mpa != null){
+			try{
+				mpa.stop();
+				mpa.release();
+				mpa = null;
+			}
+			catch (IllegalStateException e){
+				
+			}
+		}
+	}
+	
+	public void stop(){
+		if (mpa != null){
+			try{
+				if(mpa.isPlaying()){
+					// Rewinds and pauses rather than stopping, because a stopped player needs
+					// preparing again before start.
+					mpa.seekTo(0);
+					mpa.pause();
+				}
+			}
+			catch(IllegalStateException e){
+				if (mpa != null)
+					mpa.release();
+				if (nextPlayer != null)
+					nextPlayer.release();
+				mpa = this.initializeMediaPlayer();
+			}
+			try{
+				if ((nextPlayer != null) && (nextPlayer.isPlaying())){
+					nextPlayer.seekTo(0);
+					nextPlayer.pause();
+				}
+			}
+			catch(IllegalStateException e){
+				if (mpa != null)
+					mpa.release();
+				if (nextPlayer != null)
+					nextPlayer.release();
+				mpa = this.initializeMediaPlayer();
+			}
+		}
+	}
+	
+	/**
+	 * create returns null on failure. Volume is set only below 1; otherwise the player's default
+	 * is kept.
+	 */
+	private MediaPlayer initializeMediaPlayer(){
+		MediaPlayer mp = MediaPlayer.create(context, resid);
+		if (mp != null){
+			mp.setOnCompletionListener(this);
+			if (volume < 1)
+				mp.setVolume(volume, volume);
+		}
+		return mp;
+	}
+
+	public Sound(Context context, int resid, boolean loops, float volume) {
+		this.context = context;
+		this.resid = resid;
+		this.loops = loops;
+		this.volume = volume;
+		mpa = new MediaPlayer();
+		mpa = this.initializeMediaPlayer();
+		if (loops){
+			nextPlayer = new MediaPlayer();
+			nextPlayer = this.initializeMediaPlayer();
+			mpa.setNextMediaPlayer(nextPlayer);
+		}
+	}
+}

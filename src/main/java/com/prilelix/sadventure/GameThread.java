@@ -422,7 +422,7 @@ if(!app.gc.imagesCreated){
     public void run() {
     	if (checkUpdate){
     		checkUpdate = false;
-    		storage.getVersion(appName);
+    		if (storage.getVersion(appName)) gameView.post(new ShowUpdateDialog(app));
     	}
     	if (showToast == null) showToast = new ShowToast();
 

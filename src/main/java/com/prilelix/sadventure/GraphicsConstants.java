@@ -327,6 +327,8 @@ public class GraphicsConstants {
 		// RGB_565 uses 2 bytes per pixel and has no alpha channel. It is a preference that the
 		// decoder may override.
 		bitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+		// Mutable, because a decode that already has the screen size is drawn on directly.
+		bitmapOptions.inMutable = true;
 
 		// -1 marks "no size yet" for actionScenarioSelection(Context, int).
 		old_width = -1;

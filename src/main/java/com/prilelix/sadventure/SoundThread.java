@@ -3,7 +3,7 @@ package com.prilelix.sadventure;
 class SoundThread extends Thread {
 
 	public GraphicsConstants gc;
-	public boolean dropDead = false;
+	public volatile boolean dropDead = false;
 	
 	public void run ()
 	{

@@ -19,7 +19,7 @@ public class ConsentForm {
 
 	public void show(Activity activity, OnConsentFormDismissedListener listener) {
 		new Handler(Looper.getMainLooper()).post(() -> {
-			consentInformation.setConsentStatus(ConsentInformation.ConsentStatus.OBTAINED);
+			consentInformation.consent();
 			listener.onConsentFormDismissed(null);
 		});
 	}

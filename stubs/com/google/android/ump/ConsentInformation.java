@@ -9,6 +9,7 @@ import android.os.Looper;
 public class ConsentInformation {
 	private int consentStatus = ConsentStatus.UNKNOWN;
 	private boolean consentFormAvailable = false;
+	private int formShowCount = 0;
 
 	public static class ConsentStatus {
 		public static final int UNKNOWN = 0;
@@ -29,8 +30,14 @@ public class ConsentInformation {
 		return consentStatus;
 	}
 
-	void setConsentStatus(int consentStatus) {
-		this.consentStatus = consentStatus;
+	/** The player consented in a shown form. */
+	void consent() {
+		consentStatus = ConsentStatus.OBTAINED;
+		formShowCount++;
+	}
+
+	public int getFormShowCount() {
+		return formShowCount;
 	}
 
 	public boolean isConsentFormAvailable() {

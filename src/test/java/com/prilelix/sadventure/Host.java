@@ -1,7 +1,14 @@
 package com.prilelix.sadventure;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -18,11 +25,14 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -75,22 +85,90 @@ public abstract class Host {
 		@Override public Surface getSurface() { return null; }
 	}
 
-	/** Starts the launcher activity as a device does and hands it a surface. */
-	protected aSudoku start() {
+	/** Starts the launcher activity as a device does, without a surface yet. */
+	protected aSudoku build() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		controller = Robolectric.buildActivity(aSudoku.class).setup();
 		app = controller.get();
-		giveSurface();
 		return app;
 	}
 
-	protected void giveSurface() {
+	/** Starts the launcher activity and hands it a surface. */
+	protected aSudoku start() {
+		build();
+		giveSurface(true, true);
+		return app;
+	}
+
+	/** The device's calls when the surface exists and when its size is known. */
+	protected void giveSurface(boolean created, boolean changed) {
 		BitmapHolder holder = holder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.callbacks)) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+			if (created) callback.surfaceCreated(holder);
+			if (changed) callback.surfaceChanged(holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
 		}
 		idle();
+	}
+
+	/** The activity's own preferences, where it stores its state. */
+	protected static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("aSudoku", Context.MODE_PRIVATE);
+	}
+
+	/** Stops the running activity, as leaving the app does. */
+	protected void leave() {
+		controller.pause().stop().destroy();
+		idle();
+		controller = null;
+	}
+
+	protected static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static AlertDialog latestAlert(String title) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
+		return dialog;
+	}
+
+	protected static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	protected static Intent nextIntent(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The age dialog, answered as a kid or as an adult. */
+	protected void answerAge(boolean adult) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog.findViewById(R.id.button_kid) != null) {
+				dialog.findViewById(adult ? R.id.button_adult : R.id.button_kid).performClick();
+			}
+		}
+		waitFor(() -> app.adView != null, 5000);
+	}
+
+	/** The centre of cell (x, y) on the board. */
+	protected Rect cell(int x, int y) {
+		int left = app.gc.fieldXOffset + x * app.gc.oneFieldWidth;
+		int top = app.gc.fieldYOffset + y * app.gc.oneFieldHeight;
+		return new Rect(left, top, left + app.gc.oneFieldWidth, top + app.gc.oneFieldHeight);
+	}
+
+	/** Lets the game's threads run for a while. */
+	protected static void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	protected BitmapHolder holder() {

@@ -497,7 +497,10 @@ public class playfield {
 			if ((this.storedFields<=0) && (!spare)) { 
 				return false;
 			}
-			this.storedFields--;
+			// The spare slot is not counted in storedFields.
+			if (!spare) {
+				this.storedFields--;
+			}
 			// Clearing the selection makes the next D-pad press select (0,0).
 			this.selectedFieldX=-1;
 			this.selectedFieldY=-1;

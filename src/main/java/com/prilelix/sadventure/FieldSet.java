@@ -150,7 +150,8 @@ public class FieldSet
 	}
 	
 	/**
-	 * Reads checkIndex as its argument, so the caller must set it first.
+	 * Reads checkIndex as its argument, so the caller must set it first. The game thread and the
+	 * UI thread both check sets, so the two checks that set it are synchronized.
 	 */
 	private boolean contentIsInBounds()
 	{
@@ -161,7 +162,7 @@ public class FieldSet
 	 * True only when every field is set and no value repeats; set values outside 0..fieldsPerSet-1
 	 * are skipped rather than counted as a clash.
 	 */
-	public boolean isConsistent()
+	public synchronized boolean isConsistent()
 	{
 		consistent = true;
 		for (checkIndex=0; checkIndex<fieldsPerSet; checkIndex++) 
@@ -190,7 +191,7 @@ public class FieldSet
 	/**
 	 * Unset fields are ignored, so a partly filled set has a conflict only when a value repeats.
 	 */
-	public boolean hasConflict()
+	public synchronized boolean hasConflict()
 	{
 		consistent = true;
 

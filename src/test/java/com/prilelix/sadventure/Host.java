@@ -126,6 +126,20 @@ public abstract class Host {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The dialog of that class that was shown last. */
+	protected static <T extends Dialog> T shown(Class<T> type) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) return type.cast(dialogs.get(i));
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " showing");
+	}
+
+	protected static boolean alertShowing(String title) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+	}
+
 	protected static AlertDialog latestAlert(String title) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
@@ -156,6 +170,30 @@ public abstract class Host {
 		int left = app.gc.fieldXOffset + x * app.gc.oneFieldWidth;
 		int top = app.gc.fieldYOffset + y * app.gc.oneFieldHeight;
 		return new Rect(left, top, left + app.gc.oneFieldWidth, top + app.gc.oneFieldHeight);
+	}
+
+	/** Stores a level as the free-play game to resume and resumes it from the title screen. */
+	protected void resumeFreeplay(String level) {
+		GameConstants.lastFreeplayLevel = level;
+		GameConstants.lastFreeplayExcludes = "+".repeat(81);
+		tap(app.gc.Button_Freeplay);
+		assertEquals(GameConstants.IN_GAME, GameConstants.gameStatus);
+	}
+
+	/** Enters the board's solution by touch and keys, as a player does. */
+	protected void solveByHand() {
+		playfield solver = new playfield(null, app.level);
+		solver.fromString(app.gameView.playfield.toString());
+		solver.iterationCounter = 0;
+		solver.showOneSolution(0, false);
+		for (int x = 0; x < 9; x++) {
+			for (int y = 0; y < 9; y++) {
+				if (!app.gameView.playfield.field[x][y].isSet()) {
+					tap(cell(x, y));
+					key(KeyEvent.KEYCODE_1 + solver.field[x][y].getContent());
+				}
+			}
+		}
 	}
 
 	/** Lets the game's threads run for a while. */

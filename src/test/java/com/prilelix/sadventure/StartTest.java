@@ -59,7 +59,7 @@ public class StartTest extends Host {
 		assertEquals("1", app.adView.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 		// a kid is offered no ad choices in the About menu
 		tap(app.gc.Button_Menu);
-		assertEquals(3, ((AboutDialog) latestDialog()).listView.getCount());
+		assertEquals(3, shown(AboutDialog.class).listView.getCount());
 		leave();
 		assertFalse(preferences().getBoolean("isAdult", true));
 		assertTrue(System.currentTimeMillis() - preferences().getLong("lastConfirmed", 0) < 60000);
@@ -74,7 +74,7 @@ public class StartTest extends Host {
 		assertNull(app.adView.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 		// "Ad choices" in the About menu opens the consent form again
 		tap(app.gc.Button_Menu);
-		AboutDialog menu = (AboutDialog) latestDialog();
+		AboutDialog menu = shown(AboutDialog.class);
 		assertEquals(4, menu.listView.getCount());
 		menu.listView.performItemClick(null, 3, 3);
 		waitFor(() -> app.consentInformation.getFormShowCount() == 2, 5000);
@@ -93,18 +93,18 @@ public class StartTest extends Host {
 		startAtTitle();
 		answerAge(false);
 		tap(app.gc.Button_Menu);
-		((AboutDialog) latestDialog()).listView.performItemClick(null, 0, 0);
+		shown(AboutDialog.class).listView.performItemClick(null, 0, 0);
 		View ok = latestDialog().findViewById(R.id.button_about_ok);
 		assertTrue(latestDialog().isShowing());
 		ok.performClick();
 		assertFalse(latestDialog().isShowing());
 
 		tap(app.gc.Button_Menu);
-		((AboutDialog) latestDialog()).listView.performItemClick(null, 1, 1);
+		shown(AboutDialog.class).listView.performItemClick(null, 1, 1);
 		assertEquals(app.getString(R.string.defaultPublisher), nextIntent(app).getDataString());
 
 		tap(app.gc.Button_Menu);
-		((AboutDialog) latestDialog()).listView.performItemClick(null, 2, 2);
+		shown(AboutDialog.class).listView.performItemClick(null, 2, 2);
 		assertNotNull(latestDialog().findViewById(R.id.button_adult));
 		assertTrue(latestDialog().isShowing());
 	}

@@ -78,9 +78,22 @@ public abstract class Host {
 		@Override public void setSizeFromLayout() {}
 		@Override public void setFormat(int format) {}
 		@Override public void setKeepScreenOn(boolean screenOn) {}
-		@Override public Canvas lockCanvas() { return new Canvas(screen); }
-		@Override public Canvas lockCanvas(Rect dirty) { return new Canvas(screen); }
-		@Override public void unlockCanvasAndPost(Canvas canvas) {}
+		private long nextFrame;
+
+		@Override public Canvas lockCanvas() { return lockCanvas(null); }
+
+		/** Paced like a 60 Hz display: a frame is handed out 16 ms after the last one was posted. */
+		@Override public Canvas lockCanvas(Rect dirty) {
+			long wait = nextFrame - System.currentTimeMillis();
+			try {
+				if (wait > 0) Thread.sleep(wait);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return new Canvas(screen);
+		}
+
+		@Override public void unlockCanvasAndPost(Canvas canvas) { nextFrame = System.currentTimeMillis() + 16; }
 		@Override public Rect getSurfaceFrame() { return new Rect(0, 0, WIDTH, HEIGHT); }
 		@Override public Surface getSurface() { return null; }
 	}
@@ -202,7 +215,7 @@ public abstract class Host {
 		while (System.currentTimeMillis() < end) {
 			idle();
 			try {
-				Thread.sleep(20);
+				Thread.sleep(2);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
@@ -232,7 +245,7 @@ public abstract class Host {
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMs + " ms");
 			try {
-				Thread.sleep(20);
+				Thread.sleep(2);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}

@@ -11,20 +11,16 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 public class InterstitialAd {
-	private static final Handler MAIN = new Handler(Looper.getMainLooper());
-	private final String adUnitId;
+	private static int timesShown = 0;
 	private FullScreenContentCallback callback;
 
-	private InterstitialAd(String adUnitId) {
-		this.adUnitId = adUnitId;
-	}
-
-	public String getAdUnitId() {
-		return adUnitId;
+	/** How many interstitials were shown in this process. */
+	public static int timesShown() {
+		return timesShown;
 	}
 
 	public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
-		MAIN.post(() -> loadCallback.onAdLoaded(new InterstitialAd(adUnitId)));
+		new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd()));
 	}
 
 	public void setFullScreenContentCallback(FullScreenContentCallback callback) {
@@ -32,10 +28,11 @@ public class InterstitialAd {
 	}
 
 	public void show(Activity activity) {
+		timesShown++;
 		FullScreenContentCallback shown = callback;
 		if (shown != null) {
 			shown.onAdShowedFullScreenContent();
-			MAIN.post(shown::onAdDismissedFullScreenContent);
+			new Handler(Looper.getMainLooper()).post(shown::onAdDismissedFullScreenContent);
 		}
 	}
 }

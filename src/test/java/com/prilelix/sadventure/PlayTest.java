@@ -36,6 +36,12 @@ public class PlayTest extends Host {
 		assertEquals(GameConstants.GAMETYPE_FREE, GameConstants.gameType);
 		assertEquals(app.getString(R.string.resumingLastLevel), ShadowToast.getTextOfLatestToast());
 		assertEquals(app.level.getLevel(0), board().toString());
+		// back stores the game and returns to level select, through an ad
+		tap(cell(0, 1));
+		key(KeyEvent.KEYCODE_6);
+		key(KeyEvent.KEYCODE_BACK);
+		assertEquals(board().toString(), GameConstants.lastFreeplayLevel);
+		assertEquals(GameConstants.IN_LEVEL_SELECT, GameConstants.desiredGameStatus);
 	}
 
 	@Test

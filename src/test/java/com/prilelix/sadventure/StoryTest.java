@@ -105,11 +105,14 @@ public class StoryTest extends Host {
 		startAtLevel(30);
 		tap(app.gc.Button_Story);
 		assertEquals(GameConstants.IN_MAP, GameConstants.gameStatus);
-		// a tap on the map at the end of the story shows the ending; back returns to the map
+		// a tap or back on the map at the end of the story shows the ending; back returns to the map
 		tap(cell(4, 4));
 		assertEquals(GameConstants.IN_ENDE1, GameConstants.gameStatus);
 		key(KeyEvent.KEYCODE_BACK);
 		assertEquals(GameConstants.IN_MAP, GameConstants.gameStatus);
+		key(KeyEvent.KEYCODE_BACK);
+		assertEquals(GameConstants.IN_ENDE1, GameConstants.gameStatus);
+		key(KeyEvent.KEYCODE_BACK);
 		// left alone, the map moves on to the ending after 5 s
 		waitFor(() -> GameConstants.gameStatus == GameConstants.IN_ENDE1, 10000);
 		tap(cell(4, 4));

@@ -5,8 +5,6 @@ package com.prilelix.sadventure;
  * userExcluded holds both the solver's excluded values and the player's pencil marks.
  */
 public class Field {
-	private int x;
-	private int y;
 	private int maxValue;
 	private int content = -1;
 	private boolean preSet = false;
@@ -18,9 +16,10 @@ public class Field {
 	boolean wasChanged = true;
 	boolean[] userExcluded;
 
+	/**
+	 * x and y are the cell's place on the board; the cell itself needs only its range of values.
+	 */
 	public Field(int x, int y, int maxValue) {
-		this.x = x;
-		this.y = y;
 		this.maxValue = maxValue;
 		userExcluded = new boolean[maxValue];
 	}
@@ -136,14 +135,12 @@ public class Field {
 	}
 
 	public Field copy() {
-		Field field = new Field(x, y, maxValue);
+		Field field = new Field(0, 0, maxValue);
 		field.copy(this);
 		return field;
 	}
 
 	public void copy(Field other) {
-		x = other.x;
-		y = other.y;
 		maxValue = other.maxValue;
 		content = other.content;
 		preSet = other.preSet;

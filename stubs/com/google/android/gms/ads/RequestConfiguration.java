@@ -19,10 +19,6 @@ public class RequestConfiguration {
 		return tagForChildDirectedTreatment;
 	}
 
-	public int getTagForUnderAgeOfConsent() {
-		return tagForUnderAgeOfConsent;
-	}
-
 	public static class Builder {
 		private int tagForChildDirectedTreatment = TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED;
 		private int tagForUnderAgeOfConsent = TAG_FOR_UNDER_AGE_OF_CONSENT_UNSPECIFIED;

@@ -230,6 +230,8 @@ public abstract class Host {
 	protected aSudoku startAtTitle() {
 		start();
 		waitFor(() -> GameConstants.gameStatus == GameConstants.IN_INTRO && app.gc.imagesCreated, 15000);
+		// the game thread goes on switching to the intro (background, dialogs, banner) a little longer
+		run(300);
 		return app;
 	}
 

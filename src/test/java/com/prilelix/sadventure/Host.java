@@ -1,6 +1,7 @@
 package com.prilelix.sadventure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -148,14 +148,26 @@ public abstract class Host {
 		throw new AssertionError("no " + type.getSimpleName() + " showing");
 	}
 
+	/** The alert dialog with that title that was shown last, or null. */
+	protected static AlertDialog alert(String title) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i) instanceof AlertDialog
+					&& title.equals(String.valueOf(shadowOf((AlertDialog) dialogs.get(i)).getTitle()))) {
+				return (AlertDialog) dialogs.get(i);
+			}
+		}
+		return null;
+	}
+
 	protected static boolean alertShowing(String title) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+		AlertDialog dialog = alert(title);
+		return dialog != null && dialog.isShowing();
 	}
 
 	protected static AlertDialog latestAlert(String title) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
+		AlertDialog dialog = alert(title);
+		assertTrue(title + " not showing", dialog != null && dialog.isShowing());
 		return dialog;
 	}
 

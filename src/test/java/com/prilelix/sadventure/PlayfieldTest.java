@@ -96,6 +96,10 @@ public class PlayfieldTest extends Host {
 		assertTrue(board.clearSelectedField());
 		assertFalse(board.field[0][1].isSet());
 		assertFalse(board.fieldSet[9].hasConflict());
+		// a 3 there clashes in row 1 only
+		board.fillSelectedField(KeyEvent.KEYCODE_3);
+		assertTrue(board.fieldSet[1].hasConflict());
+		assertFalse(board.fieldSet[9].hasConflict());
 		// no selection: nothing to fill or clear
 		board.selectedFieldX = -1;
 		assertFalse(board.fillSelectedField(KeyEvent.KEYCODE_1));

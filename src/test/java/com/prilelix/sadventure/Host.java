@@ -224,14 +224,7 @@ public abstract class Host {
 	/** Lets the game's threads run for a while. */
 	protected static void run(long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			try {
-				Thread.sleep(2);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		waitFor(() -> System.currentTimeMillis() >= end, ms + 1000);
 	}
 
 	protected BitmapHolder holder() {

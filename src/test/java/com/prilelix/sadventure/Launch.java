@@ -23,11 +23,7 @@ public class Launch extends Host {
 	public void launch() throws Exception {
 		startAtTitle();
 		// let the blend into the title screen finish
-		long end = System.currentTimeMillis() + 2000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(50);
-		}
+		run(2000);
 		System.out.println("Game status: " + GameConstants.gameStatus);
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			CharSequence title = dialog instanceof AlertDialog

@@ -35,7 +35,7 @@ public class GraphicsConstants {
 	
 	
 	public Sound welcomeSound;
-	public boolean stopAllSounds;
+	public volatile boolean stopAllSounds;
 	public SoundPool soundPool;
 	public HashMap<Integer, Integer> soundPoolMap;
 	private AudioManager audioManager;
@@ -189,7 +189,7 @@ public class GraphicsConstants {
 	private Rect rect;
 	
 	
-	public boolean playWelcomeSound=false;
+	public volatile boolean playWelcomeSound=false;
 	
 	public final Typeface FONT_ARIAL_BOLD = Typeface.create("Arial", Typeface.BOLD);
 	public final int textSize = 10;
@@ -222,6 +222,7 @@ public class GraphicsConstants {
 		soundPool.unload((Integer) soundPoolMap.get(6));
 		soundPool.unload((Integer) soundPoolMap.get(7));
 		soundPool.unload((Integer) soundPoolMap.get(8));
+		soundPool.release();
 	
 		// After this, another call with stopAll true fails until initSounds has run again, because
 		// soundPool and soundPoolMap are null.
@@ -241,8 +242,9 @@ public class GraphicsConstants {
 	//initializes the sounds
 	public void initSounds(Context context)
 	{		
-		// Builds a fresh welcome track and sound pool each time; references to the previous ones
-		// are dropped without being released here.
+		// Builds a fresh welcome track and sound pool each time; the previous pool is released, the
+		// previous track is dropped without being released here.
+		if (soundPool != null) soundPool.release();
 		stopAllSounds=false;
 		playWelcomeSound=false;
 		welcomeSound = new  Sound(context, R.raw.track1, true,1f);
@@ -610,13 +612,12 @@ public class GraphicsConstants {
 				gameBackgroundImage = Bitmap.createScaledBitmap(basicBitmap, screenWidth, screenHeight, true);
 				gameBackgroundImage2 = Bitmap.createScaledBitmap(basicBitmap, screenWidth, screenHeight, true);
 				
-				gameBackground = new Canvas(gameBackgroundImage);
-				gameBackground2 = new Canvas(gameBackgroundImage2);
-
 				if (basicBitmap != gameBackgroundImage) {					
 					basicBitmap.recycle();
 				}
 			}			
+			gameBackground = new Canvas(gameBackgroundImage);
+			gameBackground2 = new Canvas(gameBackgroundImage2);
 
 			
 			// creates the sudoku field

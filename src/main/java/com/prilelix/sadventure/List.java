@@ -44,9 +44,9 @@ public class List {
 		int nOE = numberOfElements;
 		Coordinates temp = new Coordinates();
 
-		// Performs 5*n swaps of two distinct random slots, e.g. 50 swaps for 10 elements; with no
-		// elements nothing happens.
-		for (i=0; i<5*nOE; i++) {
+		// Performs 5*n swaps of two distinct random slots, e.g. 50 swaps for 10 elements; with
+		// fewer than two elements nothing happens.
+		for (i=0; (nOE>1) && (i<5*nOE); i++) {
 			// random integer between 0 and nOE-1
 			i1 = Math.abs (random.nextInt () % nOE);
 			i2 = i1;

@@ -22,7 +22,8 @@ public class TupelList {
 		
 		for (int i=1; i<MAX_ELEMENTS; i++)
 		{
-			elements[i].clear();
+			if (elements[i] != null)
+				elements[i].clear();
 		}
 	}
 	

@@ -1510,7 +1510,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 			if (adView==null) {
 				createAd();
 				if (adView!=null)
-					frameLayout.addView(adView, 0);
+					frameLayout.addView(adView, relativeParams);
 			}
 			else {
 				// An existing banner only gets a rebuilt request, which takes effect on its next

@@ -141,6 +141,9 @@ public class PlayfieldTest extends Host {
 		assertTrue(board.restoreField(false));
 		assertEquals(start, board.toString());
 		assertFalse(board.restoreField(false));
+		// the spare snapshot that Show solution uses is not one of the player's
+		assertTrue(board.storeField(true));
+		assertTrue(board.restoreField(true));
 		for (int i = 0; i < 10; i++) assertTrue(board.storeField(false));
 		assertFalse(board.storeField(false));
 	}

@@ -48,6 +48,16 @@ public class StartTest extends Host {
 	}
 
 	@Test
+	public void aScreenOfTheBackgroundsOwnSizeGetsTheGridOnItsGameBackground() {
+		build();
+		app.gc.GenerateScaledImages(240, 400, app, app.currentStoryLevel);
+		GraphicsConstants gc = app.gc;
+		assertEquals(gc.sudokuGridImage.getPixel(gc.outerFieldWidth / 2, gc.outerFieldHeight / 2),
+				gc.gameBackgroundImage.getPixel(gc.outerFieldXOffset + gc.outerFieldWidth / 2,
+						gc.outerFieldYOffset + gc.outerFieldHeight / 2));
+	}
+
+	@Test
 	public void aKidGetsChildDirectedNonPersonalisedAdsWithoutTheConsentForm() {
 		startAtTitle();
 		answerAge(false);
@@ -71,6 +81,8 @@ public class StartTest extends Host {
 		answerAge(true);
 		assertEquals(ConsentInformation.ConsentStatus.OBTAINED, app.consentInformation.getConsentStatus());
 		assertEquals(1, app.consentInformation.getFormShowCount());
+		// the banner lies above the game view
+		assertEquals(app.adView, app.frameLayout.getChildAt(app.frameLayout.getChildCount() - 1));
 		assertNull(app.adView.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 		// "Ad choices" in the About menu opens the consent form again
 		tap(app.gc.Button_Menu);

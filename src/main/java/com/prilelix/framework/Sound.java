@@ -26,7 +26,6 @@ public class Sound implements MediaPlayer.OnCompletionListener{
 		if (loops){
 			nextPlayer.start();
 			mpa = nextPlayer;
-			nextPlayer = new MediaPlayer();
 			nextPlayer = this.initializeMediaPlayer();
 			mpa.setNextMediaPlayer(nextPlayer);
 		}
@@ -39,6 +38,10 @@ public class Sound implements MediaPlayer.OnCompletionListener{
 			if (mpa == null) {
 				Log.i("GAMEWORKS GAME - SOUND", "Play: Initializing");
 				mpa = this.initializeMediaPlayer();
+				if ((mpa != null) && loops) {
+					nextPlayer = this.initializeMediaPlayer();
+					mpa.setNextMediaPlayer(nextPlayer);
+				}
 				if (mpa != null)
 					mpa.start();
 			} else if (mpa != null) {
@@ -71,6 +74,10 @@ public class Sound implements MediaPlayer.OnCompletionListener{
 				mpa.stop();
 				mpa.release();
 				mpa = null;
+				// A looping sound's queued player goes too; play queues a new one.
+				if (nextPlayer != null)
+					nextPlayer.release();
+				nextPlayer = null;
 			}
 			catch (IllegalStateException e){
 				
@@ -130,10 +137,8 @@ public class Sound implements MediaPlayer.OnCompletionListener{
 		this.resid = resid;
 		this.loops = loops;
 		this.volume = volume;
-		mpa = new MediaPlayer();
 		mpa = this.initializeMediaPlayer();
 		if (loops){
-			nextPlayer = new MediaPlayer();
 			nextPlayer = this.initializeMediaPlayer();
 			mpa.setNextMediaPlayer(nextPlayer);
 		}

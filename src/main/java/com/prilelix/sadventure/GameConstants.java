@@ -13,8 +13,8 @@ public class GameConstants
 	public static boolean SHOW_LOG 							= true;
 	public static boolean playSound 						= false;
 	public static boolean startTest 						= false;
-	public static boolean startGeneration					= false;
-	public static boolean startSolve						= false;
+	public static volatile boolean startGeneration			= false;
+	public static volatile boolean startSolve				= false;
 	public static boolean solutionShown 					= false;
 	
 	//vampire message counter
@@ -82,7 +82,7 @@ public class GameConstants
 
 	// Control
 	public static int gameType;
-	public static int gameStatus  = 0;
+	public static volatile int gameStatus  = 0;
 	public static int generationProgress;
 	public static int desiredGameStatus;
 	public static int currentFadeType;

@@ -5,7 +5,7 @@ class GameLogicThread extends Thread
 	public playfield playfield;
 	public aSudoku app;  
 	private ShowToast showToast;
-	public boolean dropDead = false;
+	public volatile boolean dropDead = false;
 	
 	class ShowToast implements Runnable 
 	{

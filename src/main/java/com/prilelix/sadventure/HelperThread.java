@@ -6,10 +6,10 @@ import android.util.Log;
  * Polls every 250 ms and rebuilds the scaled images when surfaceChanged has flagged a new size.
  */
 class HelperThread extends Thread {            	      	            
-        public boolean resize = false;
-        public int width;
-        public int height;
-        public boolean dropDead = false;
+        public volatile boolean resize = false;
+        public volatile int width;
+        public volatile int height;
+        public volatile boolean dropDead = false;
         public aSudoku app;
         public GraphicsConstants gc;        
         
@@ -21,10 +21,10 @@ class HelperThread extends Thread {
     		// again.
     		if(gc != null && app != null) {
     			if( width != 0 && height != 0 ) {
-		            // The flag is cleared before the slow rebuild, so a size change arriving
-		            // during it sets the flag again and causes another pass.
+		            // The flag is cleared before the size is read again for the slow rebuild, so a
+		            // size change arriving after that sets the flag again and causes another pass.
 		            resize = false;
-		            gc.GenerateScaledImages(width, height, app, app.currentStoryLevel);
+		            gc.GenerateScaledImages(this.width, this.height, app, app.currentStoryLevel);
 		            Log.i("Sudoku", "Surface Changed - Scaled Images generated");
 		            
 		            app.gameView.playfield.setRefresh();

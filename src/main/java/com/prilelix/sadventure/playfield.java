@@ -404,7 +404,7 @@ public class playfield {
 		        		if (excludes.charAt(stringPointer)=='+') {
 		        			field[x][y].clearUserExclude();
 		        			stringPointer++;
-		        		} else if (excludes.length()>=(stringPointer+field[x][y].getMaxValue()-1)) {
+		        		} else if (excludes.length()>=(stringPointer+field[x][y].getMaxValue())) {
 		        			String exclude=excludes.substring(stringPointer,stringPointer+field[x][y].getMaxValue());
 		        			this.field[x][y].excludesFromString(exclude);
 		        			stringPointer+=field[x][y].getMaxValue();
@@ -445,11 +445,11 @@ public class playfield {
 			  if (stringToParse.length()!=(1+(this.maxX*this.maxY))) {
 				  error=false;
 			  } else {		  
-			 error=false;
+			 error=true;
 			 for (int x=0;x<this.maxX;x++) {
 				 for (int y=0; y<this.maxY;y++) {
 					 boolean state=this.field[x][y].fromString(stringToParse.substring(1+x*this.maxX+y,1+x*this.maxX+y+1));
-					 if (error || state) {
+					 if (error && state) {
 						 error=true;
 					 } else {
 						 error=false; 
@@ -765,7 +765,7 @@ public class playfield {
 				fieldGefunden=this.field[x][y].isSet();
 			}
 			
-			if ((spielfeldPosition<this.numberOfFields) && (fieldGefunden)) {
+			if (fieldGefunden) {
 				int ursprünglicherWert=this.field[x][y].getContent();
 				// remove value of current field
 				this.field[x][y].wipe();
@@ -987,7 +987,7 @@ public class playfield {
 			}
 	
 			// recompute the hints of the current play board
-              this.solve(false,0,1);
+              this.solve(false,depth,1);
 		  }
 		}
 	  }

@@ -38,12 +38,13 @@ public class Sound implements MediaPlayer.OnCompletionListener{
 			if (mpa == null) {
 				Log.i("GAMEWORKS GAME - SOUND", "Play: Initializing");
 				mpa = this.initializeMediaPlayer();
-				if ((mpa != null) && loops) {
-					nextPlayer = this.initializeMediaPlayer();
-					mpa.setNextMediaPlayer(nextPlayer);
-				}
-				if (mpa != null)
+				if (mpa != null) {
+					if (loops) {
+						nextPlayer = this.initializeMediaPlayer();
+						mpa.setNextMediaPlayer(nextPlayer);
+					}
 					mpa.start();
+				}
 			} else if (mpa != null) {
 				try {
 					if (!mpa.isPlaying()) {

@@ -190,7 +190,7 @@ public abstract class Host {
 		waitFor(() -> app.adView != null, 5000);
 	}
 
-	/** The centre of cell (x, y) on the board. */
+	/** The rectangle of cell (x, y) on the board. */
 	protected Rect cell(int x, int y) {
 		int left = app.gc.fieldXOffset + x * app.gc.oneFieldWidth;
 		int top = app.gc.fieldYOffset + y * app.gc.oneFieldHeight;
@@ -281,9 +281,6 @@ public abstract class Host {
 
 	@After
 	public void stopGame() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-			idle();
-		}
+		if (controller != null) leave();
 	}
 }

@@ -246,7 +246,7 @@ if(!app.gc.imagesCreated){
                         levelFadeIn = 0f;
 
                         if (GameConstants.playSound) {
-		                    app.gc.soundPool.play(app.gc.soundPoolMap.get(8).intValue(), app.gc.defaultVolume,
+		                    app.gc.soundPool.play(app.gc.soundPoolMap.get(GraphicsConstants.BELL_SOUND), app.gc.defaultVolume,
                                     app.gc.defaultVolume, 1, 0, 1f);
 	                    }
                     } else if (levelFadeIn < 255f && app.currentStoryLevel > 0) {
@@ -466,7 +466,7 @@ if(!app.gc.imagesCreated){
 					gameView.post(showToast);
 
                     if (GameConstants.playSound) {
-                        app.gc.soundPool.play(app.gc.soundPoolMap.get(1).intValue(), app.gc.defaultVolume,
+                        app.gc.soundPool.play(app.gc.soundPoolMap.get(GraphicsConstants.WIN_SOUND), app.gc.defaultVolume,
                                 app.gc.defaultVolume, 1, 0, 1f);
                     }
                     app.switchToAfterGame();

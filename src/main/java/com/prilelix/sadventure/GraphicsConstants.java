@@ -41,8 +41,8 @@ public class GraphicsConstants {
 	private AudioManager audioManager;
 	
 	/**
-	 * Keys into soundPoolMap. releaseSounds unloads the literal keys 1 to 8, so a new sound needs
-	 * a matching unload there as well.
+	 * Keys into soundPoolMap. releaseSounds unloads each key by name, so a new sound needs a
+	 * matching unload there as well.
 	 */
 	public static final int WIN_SOUND = 1;
 	public static final int SHUFFLE_SOUND = 2;
@@ -212,16 +212,15 @@ public class GraphicsConstants {
 		if (welcomeSound != null)
 			welcomeSound.release();
 		
-		if (stopAll==true) {
-		// The keys 1 to 8 are the same values as WIN_SOUND through BELL_SOUND.
-		soundPool.unload((Integer) soundPoolMap.get(1));
-		soundPool.unload((Integer) soundPoolMap.get(2));
-		soundPool.unload((Integer) soundPoolMap.get(3));
-		soundPool.unload((Integer) soundPoolMap.get(4));
-		soundPool.unload((Integer) soundPoolMap.get(5));
-		soundPool.unload((Integer) soundPoolMap.get(6));
-		soundPool.unload((Integer) soundPoolMap.get(7));
-		soundPool.unload((Integer) soundPoolMap.get(8));
+		if (stopAll) {
+		soundPool.unload(soundPoolMap.get(WIN_SOUND));
+		soundPool.unload(soundPoolMap.get(SHUFFLE_SOUND));
+		soundPool.unload(soundPoolMap.get(FAILURE_SOUND));
+		soundPool.unload(soundPoolMap.get(MARK_SOUND));
+		soundPool.unload(soundPoolMap.get(BUTTON_SOUND));
+		soundPool.unload(soundPoolMap.get(HINT_SOUND));
+		soundPool.unload(soundPoolMap.get(MARK2_SOUND));
+		soundPool.unload(soundPoolMap.get(BELL_SOUND));
 		soundPool.release();
 	
 		// After this, another call with stopAll true fails until initSounds has run again, because

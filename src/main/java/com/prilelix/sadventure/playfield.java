@@ -80,7 +80,7 @@ public class playfield {
 	
 	public void setRandomFadeIn() {
 		if (GameConstants.playSound) {
-			   gc.soundPool.play(gc.soundPoolMap.get(new Integer(6)), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
+			   gc.soundPool.play(gc.soundPoolMap.get(GraphicsConstants.HINT_SOUND), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
 			}
 					
 		for (int x=0; x<9; x++) {
@@ -100,7 +100,7 @@ public class playfield {
 	
 	public void setRandomFade() {
 		if (GameConstants.playSound) {
-		   gc.soundPool.play(gc.soundPoolMap.get(new Integer(2)), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
+		   gc.soundPool.play(gc.soundPoolMap.get(GraphicsConstants.SHUFFLE_SOUND), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
 		}
 		GameConstants.currentFadeType=random.nextInt(6);
 		
@@ -205,13 +205,13 @@ public class playfield {
 				  // return false.
 				  if (clearSelectedField()) {
 					if (GameConstants.playSound) {
-					   gc.soundPool.play(gc.soundPoolMap.get(new Integer(5)), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
+					   gc.soundPool.play(gc.soundPoolMap.get(GraphicsConstants.BUTTON_SOUND), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
 					}
 					    
 					  return true;
 				  } else {
 					  if (GameConstants.playSound) {
-						  gc.soundPool.play(gc.soundPoolMap.get(new Integer(3)), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
+						  gc.soundPool.play(gc.soundPoolMap.get(GraphicsConstants.FAILURE_SOUND), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
 					  }
 				  }
 				  
@@ -226,7 +226,7 @@ public class playfield {
 			  } else if (keyCode == KeyEvent.KEYCODE_STAR || keyCode == KeyEvent.KEYCODE_P) {
 				  // toggle exclude mode
 				  if (GameConstants.playSound) {
-				    gc.soundPool.play(gc.soundPoolMap.get(new Integer(5)), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
+				    gc.soundPool.play(gc.soundPoolMap.get(GraphicsConstants.BUTTON_SOUND), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
 				  }
 				  inExcludeMode=!inExcludeMode;
 			      return true;
@@ -288,14 +288,14 @@ public class playfield {
 			  if (this.field[this.selectedFieldX][this.selectedFieldY].isPreSet()) {
 				  // not possible to fill a preset field
 				  if (GameConstants.playSound) {
-					  gc.soundPool.play(gc.soundPoolMap.get(new Integer(3)), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
+					  gc.soundPool.play(gc.soundPoolMap.get(GraphicsConstants.FAILURE_SOUND), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
 				  }
 				  return false;
 			  }
 			  // In exclude mode the number toggles a mark on the field instead of filling it.
 			  if (this.inExcludeMode) {
 				  if (GameConstants.playSound) {
-					   gc.soundPool.play(gc.soundPoolMap.get(new Integer(7)), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
+					   gc.soundPool.play(gc.soundPoolMap.get(GraphicsConstants.MARK2_SOUND), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
 					}
 				  this.field[this.selectedFieldX][this.selectedFieldY].toggleUserExclusion(this.translateNumberKey(keyCode));
 			  } else {
@@ -310,11 +310,11 @@ public class playfield {
 				  }
 				  if (placeError) {
 					  if (GameConstants.playSound) {
-						   gc.soundPool.play(gc.soundPoolMap.get(new Integer(3)), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
+						   gc.soundPool.play(gc.soundPoolMap.get(GraphicsConstants.FAILURE_SOUND), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
 						}
 				  } else {
 					  if (GameConstants.playSound) {
-					   gc.soundPool.play(gc.soundPoolMap.get(new Integer(4)), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
+					   gc.soundPool.play(gc.soundPoolMap.get(GraphicsConstants.MARK_SOUND), gc.defaultVolume, gc.defaultVolume, 1, 0, 1f);
 					  }
 				  }
 			  }

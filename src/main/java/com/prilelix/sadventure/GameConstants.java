@@ -47,7 +47,7 @@ public class GameConstants
 	/**
 	 * Status values are only compared for equality, so gaps in the numbering do not matter.
 	 */
-	public static final int inVoid							= 0;
+	public static final int IN_VOID						= 0;
 	public static final int IN_SPLASH  						= 1;
 	public static final int IN_INTRO   						= 2;
 	public static final int IN_GAME  						= 3;

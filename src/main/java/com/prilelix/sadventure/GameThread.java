@@ -136,12 +136,12 @@ if(!app.gc.imagesCreated){
     app.gc.loadingPaint.setAlpha(255);
     canvas.drawBitmap(app.gc.prilelixBitmap, rect1, rect2, app.gc.loadingPaint);
 } else
-			if (GameConstants.gameStatus == 20){
+			if (GameConstants.gameStatus == GameConstants.IN_INTERSTITIAL){
 				app.gc.blacken(canvas, canvas.getWidth(), canvas.getHeight(), 0, 0);
 			} else
-			if (!((GameConstants.gameStatus == 3 || GameConstants.gameStatus == 4)
+			if (!((GameConstants.gameStatus == GameConstants.IN_GAME || GameConstants.gameStatus == GameConstants.IN_AFTERGAME)
 					&& gameView.playfieldIsValid && gameView.playfield != null)){
-			if (GameConstants.gameStatus == 11){
+			if (GameConstants.gameStatus == GameConstants.IN_SOLUTION_SEARCH){
 	            canvas.drawBitmap(app.gc.gameBufferBitmap, 0, 0, app.gc.cPaint);
 				if (gameView.playfield.inExcludeMode){
 			        canvas.drawBitmap(app.gc.noteButtonMarkedBitmap, app.gc.noteButtonRect.left, app.gc.noteButtonRect.top, app.gc.cPaint);
@@ -149,7 +149,7 @@ if(!app.gc.imagesCreated){
 	                canvas.drawBitmap(app.gc.noteButtonBitmap, app.gc.noteButtonRect.left, app.gc.noteButtonRect.top, app.gc.cPaint);
 	            }
             } else
-            if (GameConstants.gameStatus == 8){
+            if (GameConstants.gameStatus == GameConstants.IN_GENERATION){
 		        canvas.drawBitmap(app.gc.gameBackgroundImage2, 0, 0, app.gc.cPaint);
 
 				// generationProgress runs from 0 to 10000, so y1 is that fraction of the grid
@@ -240,7 +240,7 @@ if(!app.gc.imagesCreated){
                     app.gc.clear(canvas, canvas.getWidth(), canvas.getHeight(), 0, 0);
                 }
 
-                if (GameConstants.gameStatus == 100){
+                if (GameConstants.gameStatus == GameConstants.IN_MAP){
                     if (GameConstants.goToNextChapter){
                         GameConstants.goToNextChapter = false;
                         levelFadeIn = 0f;
@@ -280,7 +280,7 @@ if(!app.gc.imagesCreated){
 			// selectedFieldX and selectedFieldY.
 			for (rowIndex=0;rowIndex<9;rowIndex++){
 				for (colIndex=0;colIndex<9;colIndex++){
-					if (GameConstants.gameStatus == 3){
+					if (GameConstants.gameStatus == GameConstants.IN_GAME){
 						if (gameView.playfield.field[rowIndex][colIndex].alphaFade2 != 255){
 							gameView.playfield.field[rowIndex][colIndex].alphaFade2 = 255;
 							gameView.playfield.field[rowIndex][colIndex].wasChanged = true;
@@ -291,9 +291,9 @@ if(!app.gc.imagesCreated){
 					}
 
 					if (gameView.playfield.field[rowIndex][colIndex].wasChanged
-						|| GameConstants.gameStatus == 4){
+						|| GameConstants.gameStatus == GameConstants.IN_AFTERGAME){
 
-						if (GameConstants.gameStatus == 4 && !GameConstants.solutionShown){
+						if (GameConstants.gameStatus == GameConstants.IN_AFTERGAME && !GameConstants.solutionShown){
                             // Status 4 moves alphaFade2 by elapsed/2 per frame in
                             // alphaFadeDirection. Below 10 it is clamped at 0 and turned upward,
                             // and it has no upper clamp here.
@@ -328,17 +328,17 @@ if(!app.gc.imagesCreated){
 
 						// && binds tighter than ||, so this reads (status 3 and alphaFade > 0) or
 						// status 4.
-						if (GameConstants.gameStatus == 3 &&
+						if (GameConstants.gameStatus == GameConstants.IN_GAME &&
                                 gameView.playfield.field[rowIndex][colIndex].alphaFade > 0 ||
-                                GameConstants.gameStatus == 4){
+                                GameConstants.gameStatus == GameConstants.IN_AFTERGAME){
 							// This reads status 3, or status 4 with the solution shown.
-							if (GameConstants.gameStatus == 3 ||
-                                    GameConstants.gameStatus == 4 && GameConstants.solutionShown) {
+							if (GameConstants.gameStatus == GameConstants.IN_GAME ||
+                                    GameConstants.gameStatus == GameConstants.IN_AFTERGAME && GameConstants.solutionShown) {
 								app.gc.numberPaint.setAlpha(gameView.playfield.field[rowIndex][colIndex].alphaFade);
 							} else {
                                 // Values of 255 and above, such as the starting 335, are drawn
                                 // fully opaque, so setAlpha only ever gets 0..254 from alphaFade2.
-                                if (GameConstants.gameStatus == 4
+                                if (GameConstants.gameStatus == GameConstants.IN_AFTERGAME
                                         && gameView.playfield.field[rowIndex][colIndex].alphaFade2 < 255){
                                     app.gc.numberPaint.setAlpha(gameView.playfield.field[rowIndex][colIndex].alphaFade2);
                                 } else {
@@ -438,7 +438,7 @@ if(!app.gc.imagesCreated){
             // now is refreshed only in doDraw, so this lags by up to one frame.
             secondsRun = (now-startTimestamp)/(1000);
 
-	        if (GameConstants.gameStatus == 3){
+	        if (GameConstants.gameStatus == GameConstants.IN_GAME){
 	        	result = true;
 	        	for (rowIndex=0; rowIndex<gameView.playfield.numberOfSets;rowIndex++)
 	        		result = result && gameView.playfield.fieldSet[rowIndex].isConsistent();
@@ -471,20 +471,20 @@ if(!app.gc.imagesCreated){
                     }
                     app.switchToAfterGame();
 	        	}
-	        } else if (GameConstants.gameStatus == 1){
+	        } else if (GameConstants.gameStatus == GameConstants.IN_SPLASH){
                 if (secondsRun >= 5){
                         app.switchToIntro();
                 }
-            } else if (GameConstants.gameStatus == 4){
-                if (secondsRun >= 5 && GameConstants.gameType == 2){
-                    GameConstants.desiredGameStatus = 100;
+            } else if (GameConstants.gameStatus == GameConstants.IN_AFTERGAME){
+                if (secondsRun >= 5 && GameConstants.gameType == GameConstants.GAMETYPE_STORY){
+                    GameConstants.desiredGameStatus = GameConstants.IN_MAP;
                     if (GameConstants.isInterstitialLevel(app.currentStoryLevel)){
                         app.displayInterstitial();
                     } else {
                         app.switchToMap();
                     }
                 }
-            } else if (GameConstants.gameStatus == 100){
+            } else if (GameConstants.gameStatus == GameConstants.IN_MAP){
                 if (app.currentStoryLevel == 30 && secondsRun >= 5){
                     app.switchToEnde();
                 }

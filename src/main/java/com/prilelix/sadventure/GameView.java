@@ -67,14 +67,14 @@ SurfaceHolder.Callback {
         	// keys go to the playfield. Unhandled keys return false and fall through to the
         	// default handling.
         	if(event.getAction() == KeyEvent.ACTION_DOWN) {
-        		if(GameConstants.gameStatus == 3) {
+        		if(GameConstants.gameStatus == GameConstants.IN_GAME) {
         			
         			if( keyCode == KeyEvent.KEYCODE_BACK ) {
         				// The playfield is saved before the screen changes, so back does not lose
         				// the current level.
         				GameConstants.saveLevel(playfield, application.currentStoryLevel);         
         				
-        				if( GameConstants.gameType == 2 ) {
+        				if( GameConstants.gameType == GameConstants.GAMETYPE_STORY ) {
         					application.switchToMap();        					
         				} else {
         					application.switchToLevelSelect();
@@ -84,9 +84,9 @@ SurfaceHolder.Callback {
         			
         			// Touch buttons call this same method, so key and touch input share one path.
         			return playfield.actionKeyCode(keyCode);       		
-              } else if(GameConstants.gameStatus == 4) {
+              } else if(GameConstants.gameStatus == GameConstants.IN_AFTERGAME) {
             	  if( keyCode == KeyEvent.KEYCODE_BACK ) {
-            		  if( GameConstants.gameType == 2 ) {
+            		  if( GameConstants.gameType == GameConstants.GAMETYPE_STORY ) {
             			  application.switchToMap();
             		  } else {
             			  application.switchToLevelSelect();
@@ -95,32 +95,32 @@ SurfaceHolder.Callback {
             		  return true;
             	  }            	  
             	  
-              } else if(GameConstants.gameStatus == 100 && application.currentStoryLevel == 30) {
+              } else if(GameConstants.gameStatus == GameConstants.IN_MAP && application.currentStoryLevel == 30) {
             	  if( keyCode == KeyEvent.KEYCODE_BACK ) {
             		  application.switchToEnde();
             		  return true;
             	  }
-              } else if(GameConstants.gameStatus == 100 || (GameConstants.gameStatus >= 201 && GameConstants.gameStatus <= 204)) {
+              } else if(GameConstants.gameStatus == GameConstants.IN_MAP || (GameConstants.gameStatus >= GameConstants.IN_STORY1 && GameConstants.gameStatus <= GameConstants.IN_STORY4)) {
                         	 switch( keyCode ) {
                                  case KeyEvent.KEYCODE_BACK:
                                 	 // Nothing is in progress here, so leaving at once is enough.
                                 	 application.switchToIntro(); //nothing really to break here, force quit
                                 	 return true;                                	 
                              }
-              } else if(GameConstants.gameStatus == 301 || GameConstants.gameStatus == 302) {                       	  
+              } else if(GameConstants.gameStatus == GameConstants.IN_ENDE1 || GameConstants.gameStatus == GameConstants.IN_ENDE2) {                       	  
                         	if( keyCode == KeyEvent.KEYCODE_BACK ) {
                         		application.switchToMap();
                                 return true;
                         	}
                              
-              } else if(GameConstants.gameStatus == 101) {
+              } else if(GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT) {
             	  
             	  if( keyCode == KeyEvent.KEYCODE_BACK ) {
             		  application.switchToIntro();
                       return true;  
               		}
                               
-              } else if(GameConstants.gameStatus == 8) {
+              } else if(GameConstants.gameStatus == GameConstants.IN_GENERATION) {
             	  if( keyCode == KeyEvent.KEYCODE_BACK ) {
             		  		// This stops a running playfield loop before the screen changes.
             		  		// Without it, that loop could keep working on a playfield that is
@@ -129,7 +129,7 @@ SurfaceHolder.Callback {
                       		application.switchToLevelSelect();
                       		return true;                 
                   }
-              } else if( GameConstants.gameStatus == 11 ) {
+              } else if( GameConstants.gameStatus == GameConstants.IN_SOLUTION_SEARCH ) {
             	  if( keyCode == KeyEvent.KEYCODE_BACK ) {
             		  // This only breaks the running loop. The screen stays where it is.
             		  playfield.emergencyBreak = true;
@@ -274,7 +274,7 @@ SurfaceHolder.Callback {
                                      	                 	                                  
                            // Difficulty and in-game buttons react on press. Menu buttons further
                            // down react on release.
-                           if(GameConstants.gameStatus == 101) {
+                           if(GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT) {
                                    	//only check difficulty buttons
                            		if( application.gc.Button_Easy.contains( Math.round(x), Math.round(y) ) ) {
                            			playfield.difficulty = 1;
@@ -289,7 +289,7 @@ SurfaceHolder.Callback {
                            		playfield.actionDifficulty(); //set difficulty                     		
                            		application.switchToGenerate(); //start game
                                 	                                 
-                           } else if(GameConstants.gameStatus == 3) {
+                           } else if(GameConstants.gameStatus == GameConstants.IN_GAME) {
                                               	    	 
                                    	  	// Both edges of the field and board rectangles count as
                                    	  	// inside.
@@ -340,7 +340,7 @@ SurfaceHolder.Callback {
                 	 // Only one of the Story, Freeplay and Help buttons can fire, but the Sound
                 	 // and Menu checks run on their own. Both may be null, depending on what gc
                 	 // created.
-                	 if(GameConstants.gameStatus == 2) {
+                	 if(GameConstants.gameStatus == GameConstants.IN_INTRO) {
                            	 if( application.gc.Button_Story.contains( Math.round(x), Math.round(y) ) ) {
                            		 
                            		 // A story level above 0 means progress exists, so the map is
@@ -356,7 +356,7 @@ SurfaceHolder.Callback {
                            		if( playfield.fromString(GameConstants.lastFreeplayLevel) && 
 				           		        playfield.excludesFromString(GameConstants.lastFreeplayExcludes) ) {
                            			application.showToast(application.getRString(R.string.resumingLastLevel));
-				           			application.switchToGame(true, 1);
+				           			application.switchToGame(true, GameConstants.GAMETYPE_FREE);
                            		} else {
                            			application.switchToLevelSelect();
                            		}
@@ -387,16 +387,16 @@ SurfaceHolder.Callback {
                           		 }
                        	 	}
                            
-                          } else if(GameConstants.gameStatus >= 201 && GameConstants.gameStatus <= 203 ){                             	  
+                          } else if(GameConstants.gameStatus >= GameConstants.IN_STORY1 && GameConstants.gameStatus <= GameConstants.IN_STORY3 ){                             	  
                                   	  application.switchToStory();
-                          } else if(GameConstants.gameStatus == 204) {  
+                          } else if(GameConstants.gameStatus == GameConstants.IN_STORY4) {  
 							      	  application.switchToMap();
-                          } else if(GameConstants.gameStatus == 301) {
+                          } else if(GameConstants.gameStatus == GameConstants.IN_ENDE1) {
                         	  application.switchToEnde();
-                          } else if(GameConstants.gameStatus == 302) {
+                          } else if(GameConstants.gameStatus == GameConstants.IN_ENDE2) {
                         	  application.currentStoryLevel = 0;
                         	  application.switchToIntro();
-                          } else if(GameConstants.gameStatus == 100) {
+                          } else if(GameConstants.gameStatus == GameConstants.IN_MAP) {
                         	  		// Level 30 is the last story level handled here. From 30 on,
                         	  		// the end screen is shown.
                         	  		if(application.currentStoryLevel < 30) {
@@ -404,20 +404,20 @@ SurfaceHolder.Callback {
                         	  			if( application.currentStoryLevel == GameConstants.lastStoryLevelNumber
                         	  					&& playfield.fromString(GameConstants.lastStoryLevel)
                         	  					&& playfield.excludesFromString(GameConstants.lastStoryExcludes) ) {
-                        	  				application.switchToGame(true, 2);
+                        	  				application.switchToGame(true, GameConstants.GAMETYPE_STORY);
                         	  			} else {
-                        	  				application.switchToGame(false, 2);
+                        	  				application.switchToGame(false, GameConstants.GAMETYPE_STORY);
                         	  			}
                         	  		} else {
                         	  			application.switchToEnde();
                         	  		}
-                          } else if(GameConstants.gameStatus == 4 && GameConstants.gameType == 1) {
+                          } else if(GameConstants.gameStatus == GameConstants.IN_AFTERGAME && GameConstants.gameType == GameConstants.GAMETYPE_FREE) {
                         	  application.switchToGenerate();
                           }
                           return true;
                                                                         
                  } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                         if( GameConstants.gameStatus == 3 ) {
+                         if( GameConstants.gameStatus == GameConstants.IN_GAME ) {
                         	 if( y <= application.gc.fieldHeight+application.gc.fieldYOffset && x <= application.gc.fieldWidth+application.gc.fieldXOffset
                         			 && x >= application.gc.fieldXOffset && y >= application.gc.fieldYOffset ) {                
                         	 		playfield.onTouchEvent(event);

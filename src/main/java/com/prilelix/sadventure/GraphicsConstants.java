@@ -280,8 +280,7 @@ public class GraphicsConstants {
 	 * backImage.
 	 */
 	public void clear(Canvas c, int width, int height, int x, int y) {
-		// status 3: a game is running
-		if (GameConstants.gameStatus==3)
+		if (GameConstants.gameStatus==GameConstants.IN_GAME)
 			clearGameImage(c,width,height,x,y);
 		else 
 		{

@@ -171,9 +171,9 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 	 * Every other status hides it, including game, story, ending and the ad wait status 20.
 	 */
 	public boolean shouldDisplayAd() {
-		return GameConstants.gameStatus == 2 || GameConstants.gameStatus == 1 ||
-				GameConstants.gameStatus == 0 ||
-				GameConstants.gameStatus == 100 || GameConstants.gameStatus == 101;
+		return GameConstants.gameStatus == GameConstants.IN_INTRO || GameConstants.gameStatus == GameConstants.IN_SPLASH ||
+				GameConstants.gameStatus == GameConstants.IN_VOID ||
+				GameConstants.gameStatus == GameConstants.IN_MAP || GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT;
 	}
 
 	public void handleStatusChange() {
@@ -296,11 +296,11 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 	 * status other than 101 or 100 leads to the intro.
 	 */
 	private void switchToDesiredGameStatus() {
-		if (GameConstants.desiredGameStatus==2)
+		if (GameConstants.desiredGameStatus==GameConstants.IN_INTRO)
 			innerSwitchToIntro(true);
-		else if (GameConstants.desiredGameStatus==101)
+		else if (GameConstants.desiredGameStatus==GameConstants.IN_LEVEL_SELECT)
 			innerSwitchToLevelSelect(true);
-		else if (GameConstants.desiredGameStatus==100)
+		else if (GameConstants.desiredGameStatus==GameConstants.IN_MAP)
 			switchToMap();
 		else
 			innerSwitchToIntro(true);
@@ -506,7 +506,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 
 	public void restoreState(Bundle savedInstanceState) {
 		int gameStatus = savedInstanceState.getInt("gameStatus");
-		GameConstants.desiredGameStatus = savedInstanceState.getInt("desiredGameStatus",2);
+		GameConstants.desiredGameStatus = savedInstanceState.getInt("desiredGameStatus",GameConstants.IN_INTRO);
 		GameConstants.gameType = savedInstanceState.getInt("gameType");
 		GameConstants.playSound = savedInstanceState.getBoolean("playSound",true);
 	    // -1 marks a bundle without a level, which triggers the file fallback below.
@@ -529,26 +529,26 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 		// Statuses 3 and 11 (game and solve) both resume as a game with the saved playfield.
 		// Statuses 8 and 101 both resume at level select, and any unknown status falls back to the
 		// intro.
-		if (gameStatus == 3 || gameStatus == 11) {
+		if (gameStatus == GameConstants.IN_GAME || gameStatus == GameConstants.IN_SOLUTION_SEARCH) {
 			gameView.playfield.restoreState(savedInstanceState.getBundle("playfield"));
 			this.switchToGame(true,GameConstants.gameType);
 		}
-		else if (gameStatus == 4) {
+		else if (gameStatus == GameConstants.IN_AFTERGAME) {
  			this.switchToAfterGame();
 		}
- 		else if (gameStatus == 8) {
+ 		else if (gameStatus == GameConstants.IN_GENERATION) {
  			this.switchToLevelSelect();
 		}
-		else if (gameStatus == 100) {
+		else if (gameStatus == GameConstants.IN_MAP) {
  			this.switchToMap();
 		}
- 		else if (gameStatus == 101) {
+ 		else if (gameStatus == GameConstants.IN_LEVEL_SELECT) {
  			this.switchToLevelSelect();
 		}
-		else if (gameStatus >= 201 && gameStatus <= 204) {
+		else if (gameStatus >= GameConstants.IN_STORY1 && gameStatus <= GameConstants.IN_STORY4) {
  			this.switchToStory();
 		}
-		else if (gameStatus >= 301 && gameStatus <= 302) {
+		else if (gameStatus >= GameConstants.IN_ENDE1 && gameStatus <= GameConstants.IN_ENDE2) {
  			this.switchToEnde();
 		}
 		else {
@@ -605,7 +605,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 		gc.stopSounds();
 		gc.releaseSounds(false);
 		// Only an unfinished game or solve is written as the stored level.
-		if (GameConstants.gameStatus == 3 || GameConstants.gameStatus == 11) 
+		if (GameConstants.gameStatus == GameConstants.IN_GAME || GameConstants.gameStatus == GameConstants.IN_SOLUTION_SEARCH) 
 			GameConstants.saveLevel(gameView.playfield, currentStoryLevel);
 		// Keys here must match those read in onCreate, including the names eula2Accepted and
 		// ratingShown2.
@@ -670,14 +670,14 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 	}
 
 	public void resetGame() {
-		if (GameConstants.gameStatus==3) {
+		if (GameConstants.gameStatus==GameConstants.IN_GAME) {
 			gameView.playfield.resetPlayfield();
 		}
 	}
 
 	public void showSolution() {
 		// Only a running free-play game (gameType 1, set by switchToGenerate) can be solved.
-		if (GameConstants.gameStatus==3 && GameConstants.gameType==1) {
+		if (GameConstants.gameStatus==GameConstants.IN_GAME && GameConstants.gameType==GameConstants.GAMETYPE_FREE) {
 			gameView.playfield.emergencyBreak = false;
 			this.switchToSolve();
 		}
@@ -691,8 +691,8 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 			gc.stopSounds();
 		// In the generate, intro and level-select screens the welcome sound is requested again
 		// after each toggle.
-		if (GameConstants.gameStatus==8 || GameConstants.gameStatus==2
-				|| GameConstants.gameStatus==101) {
+		if (GameConstants.gameStatus==GameConstants.IN_GENERATION || GameConstants.gameStatus==GameConstants.IN_INTRO
+				|| GameConstants.gameStatus==GameConstants.IN_LEVEL_SELECT) {
 			gc.playWelcomeSound = true;
 		}
 	}
@@ -899,7 +899,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 
     public void switchToSplash() {
     	gameView.gameThread.resetTime();
-    	GameConstants.gameStatus = 1;
+    	GameConstants.gameStatus = GameConstants.IN_SPLASH;
     	GameConstants.backgroundPic = 100;
     	gc.actionScenarioSelection(this,currentStoryLevel);
     	GameConstants.startGeneration = false;
@@ -910,24 +910,24 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
     public void startWelcomeSound() {
     	// Moving between the generate, intro and level-select screens does not request the welcome
     	// sound again.
-    	if (GameConstants.gameStatus!=8 && GameConstants.gameStatus!=2
-    			&& GameConstants.gameStatus!=101) {
+    	if (GameConstants.gameStatus!=GameConstants.IN_GENERATION && GameConstants.gameStatus!=GameConstants.IN_INTRO
+    			&& GameConstants.gameStatus!=GameConstants.IN_LEVEL_SELECT) {
     		gc.playWelcomeSound = true;
     	}
     }
 
     public void switchToIntro() {
-    	shouldDisplayInterstitial = (GameConstants.gameStatus == 100 || 
-    			GameConstants.gameStatus == 301 || 
-    			GameConstants.gameStatus == 302 ||
-    			GameConstants.gameStatus == 201 ||
-    			GameConstants.gameStatus == 202);
+    	shouldDisplayInterstitial = (GameConstants.gameStatus == GameConstants.IN_MAP || 
+    			GameConstants.gameStatus == GameConstants.IN_ENDE1 || 
+    			GameConstants.gameStatus == GameConstants.IN_ENDE2 ||
+    			GameConstants.gameStatus == GameConstants.IN_STORY1 ||
+    			GameConstants.gameStatus == GameConstants.IN_STORY2);
     	// Leaving the map, the ending or the first two story pages goes through an interstitial.
     	// Status 20 is set, and the intro is reached later through switchToDesiredGameStatus once
     	// the ad is dismissed, fails to show, or the internal ad is answered.
     	if (shouldDisplayInterstitial) {
-    		GameConstants.gameStatus = 20;
-    		GameConstants.desiredGameStatus = 2;
+    		GameConstants.gameStatus = GameConstants.IN_INTERSTITIAL;
+    		GameConstants.desiredGameStatus = GameConstants.IN_INTRO;
     		displayInterstitial();
     	} else {
     		innerSwitchToIntro(false);
@@ -939,16 +939,16 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 		Log.i("Sudoku", "Switching to intro");
 		// Coming from one of these screens starts a 150-step transition into background 1. Forced
 		// or other entries switch the scenario directly.
-		if (!forceIntro && (GameConstants.gameStatus == 100 ||
-				GameConstants.gameStatus == 101 ||
-				(GameConstants.gameStatus >= 301 && GameConstants.gameStatus <= 302) ||
-				(GameConstants.gameStatus >= 201 && GameConstants.gameStatus <= 202) ||
-				GameConstants.gameStatus == 1)) {
-			GameConstants.gameStatus = 2;
+		if (!forceIntro && (GameConstants.gameStatus == GameConstants.IN_MAP ||
+				GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT ||
+				(GameConstants.gameStatus >= GameConstants.IN_ENDE1 && GameConstants.gameStatus <= GameConstants.IN_ENDE2) ||
+				(GameConstants.gameStatus >= GameConstants.IN_STORY1 && GameConstants.gameStatus <= GameConstants.IN_STORY2) ||
+				GameConstants.gameStatus == GameConstants.IN_SPLASH)) {
+			GameConstants.gameStatus = GameConstants.IN_INTRO;
 			gc.newBackImage = gc.getBackImage(1,gc.old_width,gc.old_height,this, currentStoryLevel);
 			GameConstants.backgroundPic = 1;
 			gc.oldBackgroundPic = 1;
-			gameView.gameThread.transitionType = 100;
+			gameView.gameThread.transitionType = GameThread.TRANSITION_BLEND_OVER;
 			gameView.gameThread.transitionStartCounter = 150;
 			gameView.gameThread.transitionCounter = 150;
 			// Counted on every animated entry to the intro, so the vampire dialog appears on odd
@@ -958,7 +958,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 				showVampireDialog();
 			}
 		} else {
-			GameConstants.gameStatus = 2;
+			GameConstants.gameStatus = GameConstants.IN_INTRO;
 			GameConstants.backgroundPic = 1;
 			gc.actionScenarioSelection(this,currentStoryLevel);
 		}
@@ -970,10 +970,10 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 
     public void switchToLevelSelect() {
     	// Only moves from the intro or from level select itself skip the interstitial.
-    	shouldDisplayInterstitial = (GameConstants.gameStatus != 2 && GameConstants.gameStatus != 101);
+    	shouldDisplayInterstitial = (GameConstants.gameStatus != GameConstants.IN_INTRO && GameConstants.gameStatus != GameConstants.IN_LEVEL_SELECT);
     	if (shouldDisplayInterstitial) {
-    		GameConstants.gameStatus = 20;
-    		GameConstants.desiredGameStatus = 101;
+    		GameConstants.gameStatus = GameConstants.IN_INTERSTITIAL;
+    		GameConstants.desiredGameStatus = GameConstants.IN_LEVEL_SELECT;
     		displayInterstitial();
     	} else {
     		innerSwitchToLevelSelect(false);
@@ -983,16 +983,16 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
     private void innerSwitchToLevelSelect(boolean forceLevelSelect) {
     	startWelcomeSound();
     	// Same pattern as the intro: the transition is animated only when coming from the intro.
-    	if (!forceLevelSelect && GameConstants.gameStatus == 2) {
-			GameConstants.gameStatus = 101;
+    	if (!forceLevelSelect && GameConstants.gameStatus == GameConstants.IN_INTRO) {
+			GameConstants.gameStatus = GameConstants.IN_LEVEL_SELECT;
 	    	gc.newBackImage = gc.getBackImage(3,gc.old_width,gc.old_height,this, currentStoryLevel);
 	    	GameConstants.backgroundPic = 3;
 	    	gc.oldBackgroundPic = 3;
-	    	gameView.gameThread.transitionType = 100;
+	    	gameView.gameThread.transitionType = GameThread.TRANSITION_BLEND_OVER;
 	    	gameView.gameThread.transitionStartCounter = 150;
 	    	gameView.gameThread.transitionCounter = 150;
     	} else {
-			GameConstants.gameStatus = 101;
+			GameConstants.gameStatus = GameConstants.IN_LEVEL_SELECT;
 			GameConstants.backgroundPic = 3;
 			gc.actionScenarioSelection(this,currentStoryLevel);
     	}
@@ -1007,19 +1007,19 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
     	GameConstants.clearStoredLevel();
     	// 301 advances to 302, 302 stays, and any other status starts the ending at 301. The
     	// status also serves as the background picture id.
-    	if (GameConstants.gameStatus>=301
-				&& GameConstants.gameStatus<=302) {
-    		if (GameConstants.gameStatus == 301) {
-    			GameConstants.gameStatus = 302;
+    	if (GameConstants.gameStatus>=GameConstants.IN_ENDE1
+				&& GameConstants.gameStatus<=GameConstants.IN_ENDE2) {
+    		if (GameConstants.gameStatus == GameConstants.IN_ENDE1) {
+    			GameConstants.gameStatus = GameConstants.IN_ENDE2;
     		}
     	}
     	else {
-    		GameConstants.gameStatus = 301;
+    		GameConstants.gameStatus = GameConstants.IN_ENDE1;
     	}
     	GameConstants.backgroundPic = GameConstants.gameStatus;
 		gc.oldBackgroundPic = GameConstants.gameStatus;
 		gc.newBackImage = gc.getBackImage(GameConstants.gameStatus,gc.old_width,gc.old_height,this, currentStoryLevel);
-		gameView.gameThread.transitionType = 100;
+		gameView.gameThread.transitionType = GameThread.TRANSITION_BLEND_OVER;
 		gameView.gameThread.transitionStartCounter = 150;
 		gameView.gameThread.transitionCounter = 150;
     	GameConstants.startGeneration = false;
@@ -1032,25 +1032,25 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
     	this.gc.stopSongs();
     	// Pages advance 201, 202, 203, 204 and then stay at 204, while entering from elsewhere
     	// starts at 201. The status also serves as the background picture id.
-    	if (GameConstants.gameStatus>=201
-				&& GameConstants.gameStatus<=204) {
-    		if (GameConstants.gameStatus == 201) {
-    			GameConstants.gameStatus = 202;
+    	if (GameConstants.gameStatus>=GameConstants.IN_STORY1
+				&& GameConstants.gameStatus<=GameConstants.IN_STORY4) {
+    		if (GameConstants.gameStatus == GameConstants.IN_STORY1) {
+    			GameConstants.gameStatus = GameConstants.IN_STORY2;
     		}
-    		else if (GameConstants.gameStatus == 202) {
-    			GameConstants.gameStatus = 203;
+    		else if (GameConstants.gameStatus == GameConstants.IN_STORY2) {
+    			GameConstants.gameStatus = GameConstants.IN_STORY3;
     		}
-    		else if (GameConstants.gameStatus == 203) {
-    			GameConstants.gameStatus = 204;
+    		else if (GameConstants.gameStatus == GameConstants.IN_STORY3) {
+    			GameConstants.gameStatus = GameConstants.IN_STORY4;
     		}
     	}
     	else {
-    		GameConstants.gameStatus = 201;
+    		GameConstants.gameStatus = GameConstants.IN_STORY1;
     	}
     	GameConstants.backgroundPic = GameConstants.gameStatus;
 		gc.oldBackgroundPic = GameConstants.gameStatus;
 		gc.newBackImage = gc.getBackImage(GameConstants.gameStatus,gc.old_width,gc.old_height,this, currentStoryLevel);
-		gameView.gameThread.transitionType = 100;
+		gameView.gameThread.transitionType = GameThread.TRANSITION_BLEND_OVER;
 		gameView.gameThread.transitionStartCounter = 150;
 		gameView.gameThread.transitionCounter = 150;
     	GameConstants.startGeneration = false;
@@ -1062,16 +1062,16 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
     public void switchToMap() {
     	this.gc.stopSongs();
     	gameView.gameThread.resetTime();
-    	if (GameConstants.gameStatus==2) {
-        	GameConstants.gameStatus = 100;
+    	if (GameConstants.gameStatus==GameConstants.IN_INTRO) {
+        	GameConstants.gameStatus = GameConstants.IN_MAP;
         	GameConstants.backgroundPic = 2;
     		gc.oldBackgroundPic = 2;
         	gc.newBackImage = gc.getBackImage(2,gc.old_width,gc.old_height,this, currentStoryLevel);
-        	gameView.gameThread.transitionType = 100;
+        	gameView.gameThread.transitionType = GameThread.TRANSITION_BLEND_OVER;
         	gameView.gameThread.transitionStartCounter = 150;
         	gameView.gameThread.transitionCounter = 150;
     	} else	{
-    		GameConstants.gameStatus = 100;
+    		GameConstants.gameStatus = GameConstants.IN_MAP;
     		GameConstants.backgroundPic = 2;
     		// After a finished chapter the scenario is chosen for the previous level
     		// (currentStoryLevel - 1). From level 10 on, the rate dialog is also posted.
@@ -1096,7 +1096,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 
     public void switchToGame(boolean restored,int gameType) {
     	gc.stopSongs();
-    	GameConstants.gameStatus = 3;
+    	GameConstants.gameStatus = GameConstants.IN_GAME;
     	GameConstants.gameType = gameType;
     	GameConstants.startGeneration = false;
     	GameConstants.startTest = false;
@@ -1122,7 +1122,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
     	// Leaving a finished game clears the stored level so it is not resumed.
     	GameConstants.clearStoredLevel();
     	gameView.gameThread.resetTime();
-    	GameConstants.gameStatus = 4;
+    	GameConstants.gameStatus = GameConstants.IN_AFTERGAME;
     	GameConstants.startGeneration = false;
     	GameConstants.startTest = false;
     	GameConstants.startSolve = false;
@@ -1131,10 +1131,10 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 
     public void switchToGenerate() {
     	this.startWelcomeSound();
-    	GameConstants.gameType = 1;
+    	GameConstants.gameType = GameConstants.GAMETYPE_FREE;
 		GameConstants.clearStoredLevel();
     	// Generated puzzles are free play (gameType 1) and replace any stored level.
-    	GameConstants.gameStatus = 8;
+    	GameConstants.gameStatus = GameConstants.IN_GENERATION;
     	GameConstants.startGeneration = true;
     	GameConstants.startTest = false;
     	GameConstants.startSolve = false;
@@ -1146,7 +1146,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
     public void switchToSolve() {
     	this.gc.stopSongs();
     	// Status 11 is treated like a running game by onPause and restoreState.
-    	GameConstants.gameStatus = 11;
+    	GameConstants.gameStatus = GameConstants.IN_SOLUTION_SEARCH;
     	GameConstants.startGeneration = false;
     	GameConstants.startTest = false;
     	GameConstants.startSolve = true;
@@ -1315,7 +1315,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 		public void run() {
 			toggle = toggle ^ true;
 			// 20 is not one of the statuses for which shouldDisplayAd returns true.
-			GameConstants.gameStatus = 20;
+			GameConstants.gameStatus = GameConstants.IN_INTERSTITIAL;
 			if (okToShowAds()) {
 				// Without a loaded interstitial the internal ad is shown instead, so a failed or
 				// pending load still leads back through the internal ad dialog.

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.prilelix.sadventure.R;
 import com.prilelix.sadventure.aSudoku;
+import com.google.android.ump.ConsentInformation;
 
 @SuppressWarnings("deprecation")
 public class AboutDialog extends Dialog implements AdapterView.OnItemClickListener {
@@ -31,8 +32,8 @@ public class AboutDialog extends Dialog implements AdapterView.OnItemClickListen
 		boolean isEEA = true; 
 		
 		if (browserAvailable){
-			// Ad choices are offered unless a confirmed minor is using the app, and only when consent status is 3 or 2
-			isEEA = !(callBack.ageVerification.confirmationIsValid() && !callBack.ageVerification.userIsAdult()) && (callBack.consentInformation.getConsentStatus() == 3 || callBack.consentInformation.getConsentStatus() == 2);
+			// Ad choices are offered unless a confirmed minor is using the app, and only when consent is obtained or required
+			isEEA = !(callBack.ageVerification.confirmationIsValid() && !callBack.ageVerification.userIsAdult()) && (callBack.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED || callBack.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED);
 		}
 		
 		// Item order must match the positions in onItemClick: 0 about, 1 more games, 2 age

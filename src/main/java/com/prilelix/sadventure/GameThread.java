@@ -347,12 +347,12 @@ if(!app.gc.imagesCreated){
                             }
 
                             if (gameView.playfield.field[rowIndex][colIndex].isPreSet()) {
-                                app.gc.gameBuffer.drawBitmap(app.gc.numberBitmap[gameView.playfield.field[rowIndex][colIndex].getContent()][1],
+                                app.gc.gameBuffer.drawBitmap(app.gc.numberBitmap[gameView.playfield.field[rowIndex][colIndex].getContent()][app.gc.SCHWARZ],
                                         app.gc.fieldXOffset + (rowIndex * app.gc.oneFieldWidth) + app.gc.mini_padding,
                                         app.gc.fieldYOffset + (colIndex * app.gc.oneFieldHeight) + app.gc.mini_padding, app.gc.numberPaint);
                             } else {
                                 if (gameView.playfield.field[rowIndex][colIndex].isSet()) {
-                                    app.gc.gameBuffer.drawBitmap(app.gc.numberBitmap[gameView.playfield.field[rowIndex][colIndex].getContent()][0],
+                                    app.gc.gameBuffer.drawBitmap(app.gc.numberBitmap[gameView.playfield.field[rowIndex][colIndex].getContent()][app.gc.ROT],
                                             app.gc.fieldXOffset + (rowIndex * app.gc.oneFieldWidth) + app.gc.mini_padding,
                                             app.gc.fieldYOffset + (colIndex * app.gc.oneFieldHeight) + app.gc.mini_padding, app.gc.numberPaint);
                                 } else {
@@ -395,18 +395,18 @@ if(!app.gc.imagesCreated){
 			// both.
 			for (rowIndex=0;rowIndex<gameView.playfield.numberOfSets;rowIndex++){
 				if (gameView.playfield.fieldSet[rowIndex].hasConflict()){
-					if (gameView.playfield.fieldSet[rowIndex].type == 1) {
+					if (gameView.playfield.fieldSet[rowIndex].type == GameConstants.ROW) {
 						canvas.drawBitmap(app.gc.errorRow, app.gc.fieldXOffset,
 								app.gc.fieldYOffset+(gameView.playfield.fieldSet[rowIndex].startY *app.gc.oneFieldHeight),
 								app.gc.cPaint);
 					} else
-					if (gameView.playfield.fieldSet[rowIndex].type == 2) {
+					if (gameView.playfield.fieldSet[rowIndex].type == GameConstants.COLUMN) {
 						canvas.drawBitmap(app.gc.errorColumn,
 								app.gc.fieldXOffset+(gameView.playfield.fieldSet[rowIndex].startX *app.gc.oneFieldWidth),
 								app.gc.fieldYOffset,
 								app.gc.cPaint);
 					} else
-	                if (gameView.playfield.fieldSet[rowIndex].type == 3) {
+	                if (gameView.playfield.fieldSet[rowIndex].type == GameConstants.SQUARE) {
 	                    canvas.drawBitmap(app.gc.errorSquare,
 	                    		app.gc.fieldXOffset+(gameView.playfield.fieldSet[rowIndex].startX*app.gc.oneFieldWidth),
 	                    		app.gc.fieldYOffset+(gameView.playfield.fieldSet[rowIndex].startY*app.gc.oneFieldHeight),

@@ -300,32 +300,30 @@ SurfaceHolder.Callback {
                                    			  && x >= application.gc.boardXOffset && y >= application.gc.boardYOffset 
                                    			  && event.getAction() == MotionEvent.ACTION_DOWN ) {
                                    		
-                                   		// numberButtonRect[i] sends key code 8 + i. For example,
-                                   		// [0] sends 8 and [8] sends 16, which are
-                                   		// KeyEvent.KEYCODE_1 to KEYCODE_9, so a tap acts like the
-                                   		// digit key.
+                                   		// numberButtonRect[0] to [8] send KEYCODE_1 to KEYCODE_9,
+                                   		// so a tap acts like the digit key.
                                    		if( application.gc.numberButtonRect[0].contains((int)x,  (int)y) ) {
-                                       		playfield.actionKeyCode(8);
+                                       		playfield.actionKeyCode(KeyEvent.KEYCODE_1);
                                        	} else if( application.gc.numberButtonRect[1].contains( (int)x, (int)y  ) ) {
-                                           	playfield.actionKeyCode(9);
+                                           	playfield.actionKeyCode(KeyEvent.KEYCODE_2);
                                         } else if( application.gc.numberButtonRect[2].contains( (int)x, (int)y  ) ) {
-                                        	playfield.actionKeyCode(10);
+                                        	playfield.actionKeyCode(KeyEvent.KEYCODE_3);
                                         } else if( application.gc.numberButtonRect[3].contains( (int)x, (int)y  ) ) {
-                                        	playfield.actionKeyCode(11);
+                                        	playfield.actionKeyCode(KeyEvent.KEYCODE_4);
                                         } else if( application.gc.numberButtonRect[4].contains( (int)x, (int)y  ) ) {
-                                        	playfield.actionKeyCode(12);
+                                        	playfield.actionKeyCode(KeyEvent.KEYCODE_5);
                                         } else if( application.gc.numberButtonRect[5].contains( (int)x, (int)y  ) ) {
-                                        	playfield.actionKeyCode(13);
+                                        	playfield.actionKeyCode(KeyEvent.KEYCODE_6);
                                         } else if( application.gc.numberButtonRect[6].contains( (int)x, (int)y  ) ) {
-                                        	playfield.actionKeyCode(14);
+                                        	playfield.actionKeyCode(KeyEvent.KEYCODE_7);
                                     	} else if( application.gc.numberButtonRect[7].contains( (int)x, (int)y  ) ) {
-                                    		playfield.actionKeyCode(15);
+                                    		playfield.actionKeyCode(KeyEvent.KEYCODE_8);
                                 		} else if( application.gc.numberButtonRect[8].contains( (int)x, (int)y  ) ) {
-                                			playfield.actionKeyCode(16);                                			
+                                			playfield.actionKeyCode(KeyEvent.KEYCODE_9);                                			
                                 		} else if( application.gc.delButtonRect.contains( (int)x, (int)y  ) ) {
-                                			playfield.actionKeyCode(7);  
+                                			playfield.actionKeyCode(KeyEvent.KEYCODE_0);  
                                 		} else if( application.gc.noteButtonRect.contains( (int)x, (int)y  ) ) {
-                                			playfield.actionKeyCode(44);  
+                                			playfield.actionKeyCode(KeyEvent.KEYCODE_P);  
                                 		} else if( application.gc.menuButtonRect.contains( (int)x, (int)y  ) ) {
                                 			application.showInGameDialog();                                			
                                 		}

@@ -1195,8 +1195,7 @@ public class GraphicsConstants {
 			}
 		}
 		
-		// 30 equals NUMBER_OF_MAP_PIECES, the length the map arrays get in init.
-		for (int i=0; i< 30; i++) {
+		for (int i=0; i< NUMBER_OF_MAP_PIECES; i++) {
 			if (mapBitmap!=null) {
 			if (mapBitmap[i] != null) mapBitmap[i].recycle();			
 			mapBitmap[i]=null;

@@ -1,7 +1,7 @@
 package com.prilelix.sadventure;
 
 public class TupelList {
-	private final int MAX_ELEMENTS = 3360;
+	private final int MAX_ELEMENTS = GameConstants.MAXIMUM_TUPELS;
 	private int numberOfElements = 0;
 	/**
 	 * Stores references, not copies; slots start null and are filled only by addTupel, up to 3360.

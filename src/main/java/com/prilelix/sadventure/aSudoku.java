@@ -462,7 +462,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
     public boolean saveUnlocks() {
     	boolean ok = false;
 		try {
-			FileOutputStream outputStream = openFileOutput("rokapublish_sudoku_preferences.txt", Context.MODE_PRIVATE);
+			FileOutputStream outputStream = openFileOutput(GameConstants.PREFERENCES_FILE, Context.MODE_PRIVATE);
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
 			outputStreamWriter.write(String.valueOf(currentStoryLevel));
 			outputStreamWriter.close();
@@ -480,7 +480,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
     public boolean loadUnlocks() {
     	boolean ok = false;
 		try {
-			FileInputStream inputStream = openFileInput("rokapublish_sudoku_preferences.txt");
+			FileInputStream inputStream = openFileInput(GameConstants.PREFERENCES_FILE);
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
 	        // available() counts bytes, and each UTF-8 digit is one byte, so the buffer holds the
 	        // whole number plus one spare char. A file holding "12" gives a 3-char buffer with 2

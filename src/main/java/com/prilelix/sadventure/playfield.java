@@ -111,7 +111,7 @@ public class playfield {
 		} 
 		
 		
-		if (GameConstants.currentFadeType==1) {
+		if (GameConstants.currentFadeType==GameConstants.FADE_TYPE_LOWER_RIGHT) {
 			for (int x=0; x<9; x++) {
 				for (int y=0; y<9; y++) {
 					// Type 1 starts at (8,8) with -20 and ends at (0,0) with -180. Type 0 runs the
@@ -119,33 +119,33 @@ public class playfield {
 					field[x][y].alphaFade=-((9-x)*10+(9-y)*10);
 				}
 			}
-		} else if (GameConstants.currentFadeType==0) {
+		} else if (GameConstants.currentFadeType==GameConstants.FADE_TYPE_UPPER_LEFT) {
 			for (int x=0; x<9; x++) {
 				for (int y=0; y<9; y++) {
 					field[x][y].alphaFade=-((x)*10+(y)*10);
 				}
 			}		
-		} else if (GameConstants.currentFadeType==2) {
+		} else if (GameConstants.currentFadeType==GameConstants.FADE_TYPE_CENTER) {
 			for (int x=0; x<9; x++) {
 				for (int y=0; y<9; y++) {
 					// Type 2 spreads outward: the centre starts at 0, the corners at -160.
 					field[x][y].alphaFade=-(Math.abs(x-4)*20+Math.abs(y-4)*20);
 				}
 			}		
-		} else if (GameConstants.currentFadeType==3) {
+		} else if (GameConstants.currentFadeType==GameConstants.FADE_TYPE_OUTER) {
 			for (int x=0; x<9; x++) {
 				for (int y=0; y<9; y++) {
 					// Type 3 spreads inward: the centre starts at -80, the corners at +80.
 					field[x][y].alphaFade=-(80-Math.abs(x-4)*20-Math.abs(y-4)*20);
 				}
 			}		
-		} else if (GameConstants.currentFadeType==4) {
+		} else if (GameConstants.currentFadeType==GameConstants.FADE_TYPE_UP) {
 			for (int x=0; x<9; x++) {
 				for (int y=0; y<9; y++) {
 					field[x][y].alphaFade=-(y*20);
 				}
 			}	
-		} else if (GameConstants.currentFadeType==5) {
+		} else if (GameConstants.currentFadeType==GameConstants.FADE_TYPE_RANDOM) {
 			for (int x=0; x<9; x++) {
 				for (int y=0; y<9; y++) {
 					field[x][y].alphaFade=-this.random.nextInt(
@@ -474,14 +474,14 @@ public class playfield {
 	  * counted in storedFields.
 	  */
 	 public boolean storeField(boolean spare) {
-			if ((this.storedFields>=10) && (!spare)) { 
+			if ((this.storedFields>=GameConstants.MAX_STORED_FIELDS) && (!spare)) { 
 				return false;
 			}
 			// Store current field
 			for (int x=0; x<this.maxX; x++) {
 				for (int y=0; y<this.maxY; y++) {
 					if (spare) {
-						this.storedField[10][x][y]=this.field[x][y].copy();	
+						this.storedField[GameConstants.MAX_STORED_FIELDS][x][y]=this.field[x][y].copy();	
 					} else {
 					  this.storedField[this.storedFields][x][y]=this.field[x][y].copy();
 					}
@@ -508,7 +508,7 @@ public class playfield {
 			for (int x=0; x<this.maxX; x++) {
 				for (int y=0; y<this.maxY; y++) {
 					if (spare) {	
-					    this.field[x][y].copy(this.storedField[10][x][y]);
+					    this.field[x][y].copy(this.storedField[GameConstants.MAX_STORED_FIELDS][x][y]);
 					} else {
 						this.field[x][y].copy(this.storedField[this.storedFields][x][y]);
 					}
@@ -587,7 +587,7 @@ public class playfield {
 		
 		this.storedFields=0;
 		// The extra slot is the spare snapshot at index 10.
-		this.storedField=new Field[10+1][maxX][maxY];
+		this.storedField=new Field[GameConstants.MAX_STORED_FIELDS+1][maxX][maxY];
 		
 		this.field=new Field[this.maxX][this.maxY];
 		for (int x=0; x<this.maxX;x++) {
@@ -600,7 +600,7 @@ public class playfield {
 		this.currentSet=0;
 		for (int a=0; a<this.maxY;a++) {
 			this.fieldSet[this.currentSet]=new FieldSet(this.maxFieldValue);
-			this.fieldSet[this.currentSet].type=1;
+			this.fieldSet[this.currentSet].type=GameConstants.ROW;
 			this.fieldSet[this.currentSet].startX=0;
 			this.fieldSet[this.currentSet].startY=a;
 			
@@ -613,7 +613,7 @@ public class playfield {
 
 		for (int a=0; a<this.maxX;a++) {
 			this.fieldSet[this.currentSet]=new FieldSet(this.maxFieldValue);
-			this.fieldSet[this.currentSet].type=2;
+			this.fieldSet[this.currentSet].type=GameConstants.COLUMN;
 			this.fieldSet[this.currentSet].startX=a;
 			this.fieldSet[this.currentSet].startY=0;
 
@@ -627,7 +627,7 @@ public class playfield {
 		for (int a=0; a<3;a++) {
 			for (int b=0; b<3;b++) {
 				this.fieldSet[this.currentSet]=new FieldSet(this.maxFieldValue);
-				this.fieldSet[this.currentSet].type=3;
+				this.fieldSet[this.currentSet].type=GameConstants.SQUARE;
 				this.fieldSet[this.currentSet].startX=a*3;
 				this.fieldSet[this.currentSet].startY=b*3;
 				startX=a*3;
@@ -699,7 +699,7 @@ public class playfield {
 	 */
 	public boolean removeValues(int depth,int maxDepth,List shuffledList,int startWithValue) {
 		int max=0;
-		if (this.difficulty==1) {max=35;} else if (this.difficulty==2) {max=45;} else if (this.difficulty==3) {max=50; }
+		if (this.difficulty==1) {max=GameConstants.FIELD_REMOVE_EASY;} else if (this.difficulty==2) {max=GameConstants.FIELD_REMOVE;} else if (this.difficulty==3) {max=GameConstants.FIELD_REMOVE_HARD; }
 		// The budget is three times the target. For example, difficulty 2 allows 45*3 = 135 calls
 		// per attempt.
 		max=max*3;
@@ -855,11 +855,11 @@ public class playfield {
 				this.removeValuesIterationCounter=0;
 	
 				if (this.difficulty==1) {
-					valuesRemoved=this.removeValues(0,35,shuffledList,0);
+					valuesRemoved=this.removeValues(0,GameConstants.FIELD_REMOVE_EASY,shuffledList,0);
 				} else if (this.difficulty==2) {
-					valuesRemoved=this.removeValues(0,45,shuffledList,0);
+					valuesRemoved=this.removeValues(0,GameConstants.FIELD_REMOVE,shuffledList,0);
 				} else if (this.difficulty==3) {
-					valuesRemoved=this.removeValues(0,50,shuffledList,0);
+					valuesRemoved=this.removeValues(0,GameConstants.FIELD_REMOVE_HARD,shuffledList,0);
 				}
 			}
 			
@@ -883,7 +883,7 @@ public class playfield {
 		List shuffledList;
 		boolean solveableFieldIsGenerated=false;
 		
-		for (int versuch=0; ((versuch<50) && (!solveableFieldIsGenerated)) && (!emergencyBreak); versuch++) {
+		for (int versuch=0; ((versuch<GameConstants.MAX_GENERATION_ATTEMPTS) && (!solveableFieldIsGenerated)) && (!emergencyBreak); versuch++) {
 			for (int x=0; x<this.maxX; x++) {
 				for (int y=0; y<this.maxY; y++) {
 					this.field[x][y].wipe();
@@ -899,7 +899,7 @@ public class playfield {
 
 			this.iterationCounter=0;
 
-			if (this.generateField(28,0,shuffledList)) {
+			if (this.generateField(GameConstants.FIELD_SEED,0,shuffledList)) {
 				this.iterationCounter=0;
 				solveableFieldIsGenerated=showOneSolution(0,false);
 			}
@@ -934,7 +934,7 @@ public class playfield {
 	
 	
 	  this.iterationCounter++;
-	  if ((this.iterationCounter>200) || (depth==maxDepth)||emergencyBreak) {
+	  if ((this.iterationCounter>GameConstants.MAX_GENERATE_ITERATIONS) || (depth==maxDepth)||emergencyBreak) {
 		// kein geschwenm. lösen mehr. Feld soll voller sein als nötig. Nun dauert das generieren zu lange!
 		// test: ist die lösung int erreichbar?
 	    if (!this.solutionIsPossible()) {
@@ -969,7 +969,7 @@ public class playfield {
 	  int fieldY=shuffledList.elements[position].getY();
 	
 	  foundField=false;
-	  for (int possibility=0; ((possibility<this.maxFieldValue) && (!foundField) && (!emergencyBreak) && (this.iterationCounter<=200)); possibility++) {
+	  for (int possibility=0; ((possibility<this.maxFieldValue) && (!foundField) && (!emergencyBreak) && (this.iterationCounter<=GameConstants.MAX_GENERATE_ITERATIONS)); possibility++) {
 		if (!this.field[fieldX][fieldY].isUserExcluded(possibility)) {
 		  this.field[fieldX][fieldY].fill(possibility);
 	
@@ -1002,7 +1002,7 @@ public class playfield {
 	 * option pauses 50 ms per guess so the search can be watched.
 	 */
 	public boolean showOneSolution(int depth,boolean sleep) {
-		if (this.iterationCounter>50) {
+		if (this.iterationCounter>GameConstants.MAX_ITERATIONS) {
 			return false;
 		} else if (this.emergencyBreak) {
 			 return false;
@@ -1085,7 +1085,7 @@ public class playfield {
 	 * treat -1 as not unique.
 	 */
 	public long numberOfSolutions(int depth) {
-		if (this.iterationCounter>50) {
+		if (this.iterationCounter>GameConstants.MAX_ITERATIONS) {
 			return -1;
 		}
 	

@@ -25,25 +25,25 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
      * Sets the field directly, so call this only on platform releases that define display cutout
      * modes; older ones fail with a missing-field error.
      */
-    public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams layoutParams, int i) {
-        layoutParams.layoutInDisplayCutoutMode = i;
+    public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams layoutParams, int mode) {
+        layoutParams.layoutInDisplayCutoutMode = mode;
     }
 
     /**
-     * Passing true for z asks the scheduler to run the job again later.
+     * Passing true for wantsReschedule asks the scheduler to run the job again later.
      */
-    public static void jobFinished(SystemJobService systemJobService, JobParameters jobParameters, boolean z) {
-        systemJobService.jobFinished(jobParameters, z);
+    public static void jobFinished(SystemJobService systemJobService, JobParameters jobParameters, boolean wantsReschedule) {
+        systemJobService.jobFinished(jobParameters, wantsReschedule);
     }
 
     /**
-     * i2 is the foreground service type; this overload exists only on newer platform releases.
+     * This overload, with the foreground service type, exists only on newer platform releases.
      */
-    public static void startForeground(SystemForegroundService systemForegroundService, int i, Notification notification, int i2) {
-        systemForegroundService.startForeground(i, notification, i2);
+    public static void startForeground(SystemForegroundService systemForegroundService, int id, Notification notification, int foregroundServiceType) {
+        systemForegroundService.startForeground(id, notification, foregroundServiceType);
     }
 
-    public static void setDefaultFocusHighlightEnabled(GameView gameView, boolean z) {
-        gameView.setDefaultFocusHighlightEnabled(z);
+    public static void setDefaultFocusHighlightEnabled(GameView gameView, boolean enabled) {
+        gameView.setDefaultFocusHighlightEnabled(enabled);
     }
 }

@@ -13,7 +13,7 @@ import com.prilelix.sadventure.GameConstants;
 public class Sound implements MediaPlayer.OnCompletionListener{
 
 	private Context context;
-	private MediaPlayer mpa;
+	private MediaPlayer currentPlayer;
 	private MediaPlayer nextPlayer;
 	private int resid;
 	private boolean loops;
@@ -25,56 +25,56 @@ public class Sound implements MediaPlayer.OnCompletionListener{
 		// Rotates players: the queued one becomes current and a new one is queued behind it.
 		if (loops){
 			nextPlayer.start();
-			mpa = nextPlayer;
+			currentPlayer = nextPlayer;
 			nextPlayer = this.initializeMediaPlayer();
-			mpa.setNextMediaPlayer(nextPlayer);
+			currentPlayer.setNextMediaPlayer(nextPlayer);
 		}
-	    // The finished player is released last, once mpa no longer refers to it.
+	    // The finished player is released last, once currentPlayer no longer refers to it.
 	    mp.release();
 	}
 	
 	public void play(){
 		if (GameConstants.playSound) {
-			if (mpa == null) {
+			if (currentPlayer == null) {
 				Log.i("GAMEWORKS GAME - SOUND", "Play: Initializing");
-				mpa = this.initializeMediaPlayer();
-				if (mpa != null) {
+				currentPlayer = this.initializeMediaPlayer();
+				if (currentPlayer != null) {
 					if (loops) {
 						nextPlayer = this.initializeMediaPlayer();
-						mpa.setNextMediaPlayer(nextPlayer);
+						currentPlayer.setNextMediaPlayer(nextPlayer);
 					}
-					mpa.start();
+					currentPlayer.start();
 				}
-			} else if (mpa != null) {
+			} else if (currentPlayer != null) {
 				try {
-					if (!mpa.isPlaying()) {
+					if (!currentPlayer.isPlaying()) {
 						Log.i("GAMEWORKS GAME - SOUND", "Play: Starting");
-						mpa.start();
+						currentPlayer.start();
 					} else {
 						// Already playing: rewind and start again from the beginning.
 						Log.i("GAMEWORKS GAME - SOUND", "Play: Restarting");
-						mpa.pause();
-						mpa.seekTo(0);
-						mpa.start();
+						currentPlayer.pause();
+						currentPlayer.seekTo(0);
+						currentPlayer.start();
 					}
 				} catch (IllegalStateException e) {
 					// A player in an invalid state is discarded and recreated.
 					Log.i("GAMEWORKS GAME - SOUND", "Play: IllegalState");
 					e.printStackTrace();
-					mpa.release();
-					mpa = this.initializeMediaPlayer();
-					mpa.start();
+					currentPlayer.release();
+					currentPlayer = this.initializeMediaPlayer();
+					currentPlayer.start();
 				}
 			}
 		}
 	}
 	
 	public void release(){
-		if (mpa != null){
+		if (currentPlayer != null){
 			try{
-				mpa.stop();
-				mpa.release();
-				mpa = null;
+				currentPlayer.stop();
+				currentPlayer.release();
+				currentPlayer = null;
 				// A looping sound's queued player goes too; play queues a new one.
 				if (nextPlayer != null)
 					nextPlayer.release();
@@ -87,21 +87,21 @@ public class Sound implements MediaPlayer.OnCompletionListener{
 	}
 	
 	public void stop(){
-		if (mpa != null){
+		if (currentPlayer != null){
 			try{
-				if(mpa.isPlaying()){
+				if(currentPlayer.isPlaying()){
 					// Rewinds and pauses rather than stopping, because a stopped player needs
 					// preparing again before start.
-					mpa.seekTo(0);
-					mpa.pause();
+					currentPlayer.seekTo(0);
+					currentPlayer.pause();
 				}
 			}
 			catch(IllegalStateException e){
-				if (mpa != null)
-					mpa.release();
+				if (currentPlayer != null)
+					currentPlayer.release();
 				if (nextPlayer != null)
 					nextPlayer.release();
-				mpa = this.initializeMediaPlayer();
+				currentPlayer = this.initializeMediaPlayer();
 			}
 			try{
 				if ((nextPlayer != null) && (nextPlayer.isPlaying())){
@@ -110,11 +110,11 @@ public class Sound implements MediaPlayer.OnCompletionListener{
 				}
 			}
 			catch(IllegalStateException e){
-				if (mpa != null)
-					mpa.release();
+				if (currentPlayer != null)
+					currentPlayer.release();
 				if (nextPlayer != null)
 					nextPlayer.release();
-				mpa = this.initializeMediaPlayer();
+				currentPlayer = this.initializeMediaPlayer();
 			}
 		}
 	}
@@ -138,10 +138,10 @@ public class Sound implements MediaPlayer.OnCompletionListener{
 		this.resid = resid;
 		this.loops = loops;
 		this.volume = volume;
-		mpa = this.initializeMediaPlayer();
+		currentPlayer = this.initializeMediaPlayer();
 		if (loops){
 			nextPlayer = this.initializeMediaPlayer();
-			mpa.setNextMediaPlayer(nextPlayer);
+			currentPlayer.setNextMediaPlayer(nextPlayer);
 		}
 	}
 }

@@ -93,7 +93,7 @@ public class FieldSet
 		}		
 	}
 	
-	public boolean tupelSurvivorHint(int bufferSize)
+	public boolean tupelSurvivorHint(int maxCardinality)
 	{
 		Tupel t = new Tupel();
 		int[] possibleTupels = new int[GameConstants.MAXIMUM_TUPELS];
@@ -103,7 +103,7 @@ public class FieldSet
 		{
 			if (!content[i].isSet())
 			{
-				TupelList tl = content[i].getPossibleTupels(bufferSize, 0);
+				TupelList tl = content[i].getPossibleTupels(maxCardinality, 0);
 				for (int j=0; j<tl.getNumberOfElements(); j++) 
 				{
 					possibleTupels[j] = 0;

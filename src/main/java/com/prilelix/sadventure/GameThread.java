@@ -462,7 +462,7 @@ if(!app.gc.imagesCreated){
                     GameConstants.goToNextChapter = true;
 
 		            GameConstants.solutionShown = false;
-					showToast.s = app.getRString(R.string.levelSolved);
+					showToast.message = app.getRString(R.string.levelSolved);
 					gameView.post(showToast);
 
                     if (GameConstants.playSound) {
@@ -524,14 +524,14 @@ if(!app.gc.imagesCreated){
     }
 
     /**
-     * One instance is reused, and s is overwritten before each post, which runs it on the UI
+     * One instance is reused, and message is overwritten before each post, which runs it on the UI
      * thread.
      */
     class ShowToast implements Runnable {
-		String s;
+		String message;
     	@Override
     	public void run(){
-    		app.showToast(s);
+    		app.showToast(message);
     	}
     }
 

@@ -468,7 +468,7 @@ public class GraphicsConstants {
 	}
 	
 	/**
-	 * Same choice as getBackImage, but driven by GenerateConstants.backgroundPic and stored in
+	 * Same choice as getBackImage, but driven by GameConstants.backgroundPic and stored in
 	 * backImage.
 	 */
 	public void actionScenarioSelection(int screenWidth, int screenHeight, Context context, int pieces) {		
@@ -657,7 +657,7 @@ public class GraphicsConstants {
 	}
 	
 	// creates the sudoku numbers
-	private void GenerateNumbers(int screenWidth2, int screenHeight2, Context context)
+	private void GenerateNumbers(int boardWidth, int boardHeight, Context context)
 	{
 		// releases all bitmaps
 		try {		

@@ -140,7 +140,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 
 	public AdView adView;
 	
-	public RelativeLayout frameLayout;
+	public RelativeLayout rootLayout;
 	
 	FrameLayout.LayoutParams frameParams;
 
@@ -163,7 +163,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 	public void handleHardChange() {
 		if (hardVisibilityChange == null)
 			hardVisibilityChange = new HardVisibilityChange();
-		frameLayout.post(hardVisibilityChange);
+		rootLayout.post(hardVisibilityChange);
 	}
 
 	/**
@@ -181,11 +181,11 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 			visibilityChange = new VisibilityChange();
 		if (shouldDisplayAd()) {
 			visibilityChange.visible = true;
-			frameLayout.post(visibilityChange);
+			rootLayout.post(visibilityChange);
 			Log.i("Sudoku","Ad Changed to visible!");
 		} else {
 			visibilityChange.visible = false;
-			frameLayout.post(visibilityChange);
+			rootLayout.post(visibilityChange);
 			Log.i("Sudoku","Ad Changed to not visible!");
 		}
 	}
@@ -254,7 +254,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 	public void showVampireDialog() {
 		if (showVampireDialog == null)
 			showVampireDialog = new ShowVampireDialog();
-		frameLayout.post(showVampireDialog);
+		rootLayout.post(showVampireDialog);
 	}
 
 	private class ShowVampireDialog implements Runnable {
@@ -348,7 +348,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
         // A fresh launch with no saved state is marked for an update check and starts at the
         // splash screen. A recreation restores instead.
         checkUpdate = (savedInstanceState == null);
-        initialitzeRateDialog();
+        initializeRateDialog();
         level = createLevel();
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         int old_width = 0;
@@ -410,13 +410,13 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 		relativeParams = new RelativeLayout.LayoutParams(
 		    		LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		frameLayout = new RelativeLayout(this);
+		rootLayout = new RelativeLayout(this);
 		relativeParams = new RelativeLayout.LayoutParams(
 	    		LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// The RelativeLayout is the root view. ALIGN_PARENT_BOTTOM on the shared params anchors
 		// the banner to the bottom.
-		frameLayout.setLayoutParams(relativeParams);
+		rootLayout.setLayoutParams(relativeParams);
 		adView = null;
 		// The banner is created here only when earlier runs already settled consent. Otherwise the
 		// consent, age or EULA callbacks add it later.
@@ -435,10 +435,10 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
  			gameView.setDefaultFocusHighlightEnabled(false);
 		}
 		// The game view is added first, so the banner, appended after it, is drawn on top.
-		frameLayout.addView(gameView);
+		rootLayout.addView(gameView);
 		if (adView!=null)
-			frameLayout.addView(adView, relativeParams);
-		this.setContentView(frameLayout,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+			rootLayout.addView(adView, relativeParams);
+		this.setContentView(rootLayout,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         if (savedInstanceState == null)
         	switchToSplash();
         else {
@@ -707,7 +707,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 					if (adView==null && eulaAccepted) {
 						createAd();
 						if (adView!=null)
-							frameLayout.addView(adView, relativeParams);
+							rootLayout.addView(adView, relativeParams);
 					}
 			}
 			else if (dialog ==  vampireDialog) {
@@ -846,7 +846,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 		}
 	}
 
-	private void initialitzeRateDialog(){
+	private void initializeRateDialog(){
 		manager = ReviewManagerFactory.create(this);
 		Task<ReviewInfo> request = manager.requestReviewFlow();
 		// reviewInfo arrives asynchronously. Until then, or after a failure, showRateDialog does
@@ -1081,7 +1081,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
     			if (currentStoryLevel>=10) {
     				if (showRateDialog==null)
     					showRateDialog = new ShowRateDialog();
-    				frameLayout.post(showRateDialog);
+    				rootLayout.post(showRateDialog);
     			}
     		}
     		else {
@@ -1168,7 +1168,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 		if (li==null) {
 			li = new LoadInternalAd();
 		}
-		frameLayout.post(li);
+		rootLayout.post(li);
 	}
 	
 	private WebView createWebView() {
@@ -1338,7 +1338,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 		// Posted so the ad is shown from the UI thread. The runnable is created once and reused.
 		if (di==null)
 			di = new DisplayInterstitial(this);
-		frameLayout.post(di);
+		rootLayout.post(di);
 	}
     /**
      * The interstitial ad displayed in the app
@@ -1510,7 +1510,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 			if (adView==null) {
 				createAd();
 				if (adView!=null)
-					frameLayout.addView(adView, relativeParams);
+					rootLayout.addView(adView, relativeParams);
 			}
 			else {
 				// An existing banner only gets a rebuilt request, which takes effect on its next
@@ -1647,7 +1647,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
     		if (adView==null) {
 				createAd();
 				if (adView!=null)
-					frameLayout.addView(adView, relativeParams);
+					rootLayout.addView(adView, relativeParams);
     		}
 			else 
 				createAdRequest();

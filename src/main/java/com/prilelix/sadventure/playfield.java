@@ -393,13 +393,13 @@ public class playfield {
 	 * cells untouched.
 	 */
 	public boolean excludesFromString(String excludes) {
-		boolean error=true;
+		boolean ok=true;
 		
 		if (excludes!=null) {
 			int stringPointer=0;
 		for (int x=0; x<this.maxX;x++) {
 			for (int y=0; y<this.maxY;y++) {
-		        if (error) {
+		        if (ok) {
 		        	if (stringPointer<excludes.length()) {
 		        		if (excludes.charAt(stringPointer)=='+') {
 		        			field[x][y].clearUserExclude();
@@ -409,17 +409,17 @@ public class playfield {
 		        			this.field[x][y].excludesFromString(exclude);
 		        			stringPointer+=field[x][y].getMaxValue();
 		        		} else {
-		        			error=false;
+		        			ok=false;
 		        		}
 		        	} else {
-		        		error=false;
+		        		ok=false;
 		        	}
 		        }
 			}
 		}
 	   }
 		
-		return error;	
+		return ok;	
 	}
 	
 	/**
@@ -428,9 +428,9 @@ public class playfield {
 	 * is wiped through reset().
 	 */
 	public boolean fromString(String stringToParse) {
-		boolean error=true;
+		boolean ok=true;
 		if (stringToParse.length()<17) {
-			error=false;
+			ok=false;
 		} else {
 			// The digit is only validated here. this.difficulty is set separately by the caller.
 			int difficulty=0;
@@ -443,30 +443,30 @@ public class playfield {
 			  // The cell index 1+x*maxX+y matches the x-major order written by toString. It relies
 			  // on maxX == maxY.
 			  if (stringToParse.length()!=(1+(this.maxX*this.maxY))) {
-				  error=false;
+				  ok=false;
 			  } else {		  
-			 error=true;
+			 ok=true;
 			 for (int x=0;x<this.maxX;x++) {
 				 for (int y=0; y<this.maxY;y++) {
 					 boolean state=this.field[x][y].fromString(stringToParse.substring(1+x*this.maxX+y,1+x*this.maxX+y+1));
-					 if (error && state) {
-						 error=true;
+					 if (ok && state) {
+						 ok=true;
 					 } else {
-						 error=false; 
+						 ok=false; 
 					 }
 				 }
 			 }
 			  }
 			} else {
-				error=false;
+				ok=false;
 			}
 		}
 		
-		if (!error) {
+		if (!ok) {
 			this.reset();
 		}
 
-		return error;
+		return ok;
 	}
 
 	 /**
@@ -1152,12 +1152,12 @@ public class playfield {
 	}
 
 	/**
-	 * Despite its name, sleepDuration picks the hint strategy. 0 uses only the basic set hints, 1
+	 * hintLevel picks the hint strategy. 0 uses only the basic set hints, 1
 	 * adds soleSurvivorHint, and a larger value is passed on to tupelSurvivorHint. With fixValues
 	 * false it computes hints once and stops. Otherwise it fixes one deducible field per pass and
 	 * recomputes, until no field can be set.
 	 */
-	public void solve(boolean fixValues,int depth,int sleepDuration) {
+	public void solve(boolean fixValues,int depth,int hintLevel) {
 
 		// setFieldList[depth] records every field this call fixes, so the caller can clear exactly
 		// those on backtrack. depth must therefore stay below numberOfFields (81).
@@ -1180,13 +1180,13 @@ public class playfield {
 
 					// solve the current playfield
 					// locate only one free field and search for sole survivor
-					if ((sleepDuration==1) && (!this.emergencyBreak)) {
+					if ((hintLevel==1) && (!this.emergencyBreak)) {
 						for (int a=0; a<this.numberOfSets;a++) {
 							fieldSet[a].soleSurvivorHint();
 						}
-					} else if ((sleepDuration>1) && (!this.emergencyBreak)) {
+					} else if ((hintLevel>1) && (!this.emergencyBreak)) {
 						for (int a=0; a<this.numberOfSets;a++) {
-							fieldSet[a].tupelSurvivorHint(sleepDuration);
+							fieldSet[a].tupelSurvivorHint(hintLevel);
 						}
 					}
 

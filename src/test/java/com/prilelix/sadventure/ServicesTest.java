@@ -137,7 +137,7 @@ public class ServicesTest extends Host {
 
 	private boolean welcomePlaying() {
 		try {
-			java.lang.reflect.Field player = com.prilelix.framework.Sound.class.getDeclaredField("mpa");
+			java.lang.reflect.Field player = com.prilelix.framework.Sound.class.getDeclaredField("currentPlayer");
 			player.setAccessible(true);
 			android.media.MediaPlayer mediaPlayer = (android.media.MediaPlayer) player.get(app.gc.welcomeSound);
 			return mediaPlayer != null && mediaPlayer.isPlaying();

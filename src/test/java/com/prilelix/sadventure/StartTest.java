@@ -63,7 +63,7 @@ public class StartTest extends Host {
 		answerAge(false);
 		assertNull(app.consentInformation);
 		assertTrue(app.okToShowAds());
-		assertEquals(app.frameLayout, app.adView.getParent());
+		assertEquals(app.rootLayout, app.adView.getParent());
 		assertEquals(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE,
 				MobileAds.getRequestConfiguration().getTagForChildDirectedTreatment());
 		assertEquals("1", app.adView.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
@@ -82,7 +82,7 @@ public class StartTest extends Host {
 		assertEquals(ConsentInformation.ConsentStatus.OBTAINED, app.consentInformation.getConsentStatus());
 		assertEquals(1, app.consentInformation.getFormShowCount());
 		// the banner lies above the game view
-		assertEquals(app.adView, app.frameLayout.getChildAt(app.frameLayout.getChildCount() - 1));
+		assertEquals(app.adView, app.rootLayout.getChildAt(app.rootLayout.getChildCount() - 1));
 		assertNull(app.adView.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 		// "Ad choices" in the About menu opens the consent form again
 		tap(app.gc.Button_Menu);

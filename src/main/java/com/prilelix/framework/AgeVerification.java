@@ -69,7 +69,7 @@ public class AgeVerification implements View.OnClickListener {
 			verification.setCanceledOnTouchOutside(false);
 			verification.setCancelable(false);
 			verification.setTitle(R.string.ageVerificationTitle);
-			TextView text=(TextView) verification.findViewById(R.id.ageVerificationTextView);
+			TextView text=verification.findViewById(R.id.ageVerificationTextView);
 			text.setMovementMethod(LinkMovementMethod.getInstance());
 			// buttons and layouts for the "kid" and "adult" choices
 			verification.findViewById(R.id.button_kid).setOnClickListener(this);

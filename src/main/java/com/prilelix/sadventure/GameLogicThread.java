@@ -61,7 +61,7 @@ class GameLogicThread extends Thread
 				// Stores the field first so it can be restored when no solution is found.
 				playfield.storeField(true);
 				playfield.resetPlayfield();
-				if (playfield.showOneSolution(0, true)==true)
+				if (playfield.showOneSolution(0, true))
 				{
 					playfield.setRandomFadeIn();
 					GameConstants.solutionShown = true;

@@ -154,7 +154,7 @@ if(!app.gc.imagesCreated){
 
 				// generationProgress runs from 0 to 10000, so y1 is that fraction of the grid
 				// height. For example, 5000 on a 440 px grid gives y1 220 and y3 264.
-				y1 = Math.round(((float)app.gc.sudokuGridImage.getHeight())*(((float)GameConstants.generationProgress)/10000f));
+				y1 = Math.round(app.gc.sudokuGridImage.getHeight()*(GameConstants.generationProgress/10000f));
 				y2 = y1+app.gc.sudokuGridImage.getHeight()/10;
 				y3 = y1+app.gc.sudokuGridImage.getHeight()/10;
 
@@ -227,10 +227,10 @@ if(!app.gc.imagesCreated){
                         // The two alphas are complementary. Counter 75 of 300 gives 64 before
                         // clear and 191 for the new image. This expects transitionStartCounter
                         // above zero.
-                        app.gc.fullImagePaint.setAlpha(Math.round(((float)transitionCounter / (float)transitionStartCounter) * 255f));
+                        app.gc.fullImagePaint.setAlpha(Math.round(((float)transitionCounter / transitionStartCounter) * 255f));
                         app.gc.clear(canvas, canvas.getWidth(), canvas.getHeight(), 0, 0);
                         app.gc.fullImagePaint.setAlpha(Math.round((float)(transitionStartCounter -transitionCounter) /
-                            (float)transitionStartCounter * 255f));
+                            transitionStartCounter * 255f));
                         canvas.drawBitmap(app.gc.newBackImage, 0, 0, app.gc.fullImagePaint);
                     }
                 } else {

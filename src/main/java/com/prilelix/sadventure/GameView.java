@@ -47,8 +47,7 @@ SurfaceHolder.Callback {
         }
 
         public Bundle saveState() {
-                Bundle map = new Bundle();                
-                return map;
+                return new Bundle();
         }
 
         public void restoreState(Bundle bundle) {

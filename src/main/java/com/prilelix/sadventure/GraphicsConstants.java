@@ -693,8 +693,8 @@ public class GraphicsConstants {
 				R.drawable.del, bitmapOptions);
 		// Each button bitmap takes the size of its squared rectangle, so GenerateScaledImages must
 		// compute the rectangles first.
-		returnBitmap = Bitmap.createScaledBitmap(basicBitmap, (int) (delButtonRect.width()),
-				(int) (delButtonRect.height()), true);
+		returnBitmap = Bitmap.createScaledBitmap(basicBitmap, delButtonRect.width(),
+				delButtonRect.height(), true);
 
 		delButtonBitmap = returnBitmap;
 
@@ -705,8 +705,8 @@ public class GraphicsConstants {
 		// -------------------------------------------------------
 		basicBitmap = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.notiz, bitmapOptions);
-		returnBitmap = Bitmap.createScaledBitmap(basicBitmap, (int) (noteButtonRect.width()),
-				(int) (noteButtonRect.height()), true);
+		returnBitmap = Bitmap.createScaledBitmap(basicBitmap, noteButtonRect.width(),
+				noteButtonRect.height(), true);
 
 		noteButtonBitmap = returnBitmap;
 		
@@ -717,8 +717,8 @@ public class GraphicsConstants {
 		
 		basicBitmap = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.menubutton, bitmapOptions);
-		returnBitmap = Bitmap.createScaledBitmap(basicBitmap, (int) (menuButtonRect.width()),
-				(int) (menuButtonRect.height()), true);
+		returnBitmap = Bitmap.createScaledBitmap(basicBitmap, menuButtonRect.width(),
+				menuButtonRect.height(), true);
 
 		menuButtonBitmap = returnBitmap;
 		if (basicBitmap != returnBitmap) {
@@ -729,8 +729,8 @@ public class GraphicsConstants {
 
 		basicBitmap = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.notiz_markiert, bitmapOptions);
-		returnBitmap = Bitmap.createScaledBitmap(basicBitmap, (int) (noteButtonRect.width()),
-				(int) (noteButtonRect.height()), true);
+		returnBitmap = Bitmap.createScaledBitmap(basicBitmap, noteButtonRect.width(),
+				noteButtonRect.height(), true);
 
 		noteButtonMarkedBitmap = returnBitmap;
 		if (basicBitmap != returnBitmap) {
@@ -743,8 +743,8 @@ public class GraphicsConstants {
 				R.drawable.button1, bitmapOptions);
 		// All nine number buttons share the size of numberButtonRect[0], which relies on every
 		// button rectangle having the same width.
-		returnBitmap = Bitmap.createScaledBitmap(basicBitmap, (int) (numberButtonRect[0].width()),
-				(int) (numberButtonRect[0].height()), true);
+		returnBitmap = Bitmap.createScaledBitmap(basicBitmap, numberButtonRect[0].width(),
+				numberButtonRect[0].height(), true);
 
 		smallButtonBackground = returnBitmap;
 		if (basicBitmap != returnBitmap) {
@@ -770,10 +770,9 @@ public class GraphicsConstants {
 		numberButtonBitmap[0]=Bitmap.createScaledBitmap(basicImageRot, numberButtonRect[0].width() - padding*2, numberButtonRect[0].height() - padding*2, true);
 		numberBitmap[0][ROT] = Bitmap.createScaledBitmap(basicImageRot, tempWidth, tempHeight, true);
 		numberBitmap[0][SCHWARZ] = Bitmap.createScaledBitmap(basicImageSchwarz, tempWidth, tempHeight, true);
-		// oneFieldWidth / 3 is already integer division, so a 48 px cell gives 16 px pencil
-		// digits. Math.floor only widens the value to double.
-		pencilNumberBitmap[0] = Bitmap.createScaledBitmap(basicImageRot,  (int) Math.floor(oneFieldWidth / 3),
-				(int) Math.floor(oneFieldHeight / 3), true);
+		// Pencil digits are a third of a cell: 16 px in a 48 px cell.
+		pencilNumberBitmap[0] = Bitmap.createScaledBitmap(basicImageRot,  oneFieldWidth / 3,
+				oneFieldHeight / 3, true);
 		
 		// The *_rot source feeds three scaled images, so it is recycled only if none of them is
 		// the source object itself.
@@ -796,8 +795,8 @@ public class GraphicsConstants {
 		numberButtonBitmap[1]=Bitmap.createScaledBitmap(basicImageRot, numberButtonRect[0].width() - padding*2, numberButtonRect[0].height() - padding*2, true);
 		numberBitmap[1][ROT] = Bitmap.createScaledBitmap(basicImageRot, tempWidth,  tempHeight, true);
 		numberBitmap[1][SCHWARZ] = Bitmap.createScaledBitmap(basicImageSchwarz, tempWidth, tempHeight, true);
-		pencilNumberBitmap[1] = Bitmap.createScaledBitmap(basicImageRot,  (int) Math.floor(oneFieldWidth / 3),
-				(int) Math.floor(oneFieldHeight / 3), true);
+		pencilNumberBitmap[1] = Bitmap.createScaledBitmap(basicImageRot,  oneFieldWidth / 3,
+				oneFieldHeight / 3, true);
 		
 		if ((basicImageRot != numberButtonBitmap[1]) && (basicImageRot != numberBitmap[1][ROT]) && (basicImageRot !=pencilNumberBitmap[1]))
 			basicImageRot.recycle();
@@ -818,8 +817,8 @@ public class GraphicsConstants {
 		numberButtonBitmap[2]=Bitmap.createScaledBitmap(basicImageRot, numberButtonRect[0].width() - padding*2, numberButtonRect[0].height() - padding*2, true);
 		numberBitmap[2][ROT] = Bitmap.createScaledBitmap(basicImageRot, tempWidth, tempHeight, true);
 		numberBitmap[2][SCHWARZ] = Bitmap.createScaledBitmap(basicImageSchwarz, tempWidth, tempHeight, true);
-		pencilNumberBitmap[2] = Bitmap.createScaledBitmap(basicImageRot,  (int) Math.floor(oneFieldWidth / 3),
-				(int) Math.floor(oneFieldHeight / 3), true);
+		pencilNumberBitmap[2] = Bitmap.createScaledBitmap(basicImageRot,  oneFieldWidth / 3,
+				oneFieldHeight / 3, true);
 				
 		if ((basicImageRot != numberButtonBitmap[2]) && (basicImageRot != numberBitmap[2][ROT]) && (basicImageRot !=pencilNumberBitmap[2]))
 			basicImageRot.recycle();		
@@ -840,8 +839,8 @@ public class GraphicsConstants {
 		numberButtonBitmap[3]=Bitmap.createScaledBitmap(basicImageRot, numberButtonRect[0].width() - padding*2, numberButtonRect[0].height() - padding*2, true);
 		numberBitmap[3][ROT] = Bitmap.createScaledBitmap(basicImageRot, tempWidth, tempHeight, true);
 		numberBitmap[3][SCHWARZ] = Bitmap.createScaledBitmap(basicImageSchwarz, tempWidth, tempHeight, true);
-		pencilNumberBitmap[3] = Bitmap.createScaledBitmap(basicImageRot,  (int) Math.floor(oneFieldWidth / 3),
-				(int) Math.floor(oneFieldHeight / 3), true);
+		pencilNumberBitmap[3] = Bitmap.createScaledBitmap(basicImageRot,  oneFieldWidth / 3,
+				oneFieldHeight / 3, true);
 		
 		if ((basicImageRot != numberButtonBitmap[3]) && (basicImageRot != numberBitmap[3][ROT]) && (basicImageRot !=pencilNumberBitmap[3]))
 			basicImageRot.recycle();
@@ -862,8 +861,8 @@ public class GraphicsConstants {
 		numberButtonBitmap[4]=Bitmap.createScaledBitmap(basicImageRot, numberButtonRect[0].width() - padding*2, numberButtonRect[0].height() - padding*2, true);
 		numberBitmap[4][ROT] = Bitmap.createScaledBitmap(basicImageRot, tempWidth, tempHeight, true);
 		numberBitmap[4][SCHWARZ] = Bitmap.createScaledBitmap(basicImageSchwarz, tempWidth, tempHeight, true);
-		pencilNumberBitmap[4] = Bitmap.createScaledBitmap(basicImageRot,  (int) Math.floor(oneFieldWidth / 3),
-				(int) Math.floor(oneFieldHeight / 3), true);
+		pencilNumberBitmap[4] = Bitmap.createScaledBitmap(basicImageRot,  oneFieldWidth / 3,
+				oneFieldHeight / 3, true);
 		
 		if ((basicImageRot != numberButtonBitmap[4]) && (basicImageRot != numberBitmap[4][ROT]) && (basicImageRot !=pencilNumberBitmap[4]))
 			basicImageRot.recycle();		
@@ -884,8 +883,8 @@ public class GraphicsConstants {
 		numberButtonBitmap[5]=Bitmap.createScaledBitmap(basicImageRot, numberButtonRect[0].width() - padding*2, numberButtonRect[0].height() - padding*2, true);
 		numberBitmap[5][ROT] = Bitmap.createScaledBitmap(basicImageRot, tempWidth, tempHeight, true);
 		numberBitmap[5][SCHWARZ] = Bitmap.createScaledBitmap(basicImageSchwarz, tempWidth, tempHeight, true);
-		pencilNumberBitmap[5] = Bitmap.createScaledBitmap(basicImageRot,  (int) Math.floor(oneFieldWidth / 3),
-				(int) Math.floor(oneFieldHeight / 3), true);
+		pencilNumberBitmap[5] = Bitmap.createScaledBitmap(basicImageRot,  oneFieldWidth / 3,
+				oneFieldHeight / 3, true);
 		
 		if ((basicImageRot != numberButtonBitmap[5]) && (basicImageRot != numberBitmap[5][ROT]) && (basicImageRot !=pencilNumberBitmap[5]))
 			basicImageRot.recycle();
@@ -906,8 +905,8 @@ public class GraphicsConstants {
 		numberButtonBitmap[6]=Bitmap.createScaledBitmap(basicImageRot, numberButtonRect[0].width() - padding*2, numberButtonRect[0].height() - padding*2, true);
 		numberBitmap[6][ROT] = Bitmap.createScaledBitmap(basicImageRot, tempWidth, tempHeight, true);
 		numberBitmap[6][SCHWARZ] = Bitmap.createScaledBitmap(basicImageSchwarz, tempWidth, tempHeight, true);
-		pencilNumberBitmap[6] = Bitmap.createScaledBitmap(basicImageRot,  (int) Math.floor(oneFieldWidth / 3),
-				(int) Math.floor(oneFieldHeight / 3), true);
+		pencilNumberBitmap[6] = Bitmap.createScaledBitmap(basicImageRot,  oneFieldWidth / 3,
+				oneFieldHeight / 3, true);
 		
 		if ((basicImageRot != numberButtonBitmap[6]) && (basicImageRot != numberBitmap[6][ROT]) && (basicImageRot !=pencilNumberBitmap[6]))
 			basicImageRot.recycle();
@@ -928,8 +927,8 @@ public class GraphicsConstants {
 		numberButtonBitmap[7]=Bitmap.createScaledBitmap(basicImageRot, numberButtonRect[0].width() - padding*2, numberButtonRect[0].height() - padding*2, true);
 		numberBitmap[7][ROT] = Bitmap.createScaledBitmap(basicImageRot, tempWidth, tempHeight, true);
 		numberBitmap[7][SCHWARZ] = Bitmap.createScaledBitmap(basicImageSchwarz, tempWidth, tempHeight, true);
-		pencilNumberBitmap[7] = Bitmap.createScaledBitmap(basicImageRot,  (int) Math.floor(oneFieldWidth / 3),
-				(int) Math.floor(oneFieldHeight / 3), true);
+		pencilNumberBitmap[7] = Bitmap.createScaledBitmap(basicImageRot,  oneFieldWidth / 3,
+				oneFieldHeight / 3, true);
 		
 		if ((basicImageRot != numberButtonBitmap[7]) && (basicImageRot != numberBitmap[7][ROT]) && (basicImageRot !=pencilNumberBitmap[7]))
 			basicImageRot.recycle();
@@ -950,8 +949,8 @@ public class GraphicsConstants {
 		numberButtonBitmap[8]=Bitmap.createScaledBitmap(basicImageRot, numberButtonRect[0].width() - padding*2, numberButtonRect[0].height() - padding*2, true);
 		numberBitmap[8][ROT] = Bitmap.createScaledBitmap(basicImageRot, tempWidth, tempHeight, true);
 		numberBitmap[8][SCHWARZ] = Bitmap.createScaledBitmap(basicImageSchwarz, tempWidth, tempHeight, true);
-		pencilNumberBitmap[8] = Bitmap.createScaledBitmap(basicImageRot,  (int) Math.floor(oneFieldWidth / 3),
-				(int) Math.floor(oneFieldHeight / 3), true);
+		pencilNumberBitmap[8] = Bitmap.createScaledBitmap(basicImageRot,  oneFieldWidth / 3,
+				oneFieldHeight / 3, true);
 		
 		if ((basicImageRot != numberButtonBitmap[8]) && (basicImageRot != numberBitmap[8][ROT]) && (basicImageRot !=pencilNumberBitmap[8]))
 			basicImageRot.recycle();
@@ -974,15 +973,15 @@ public class GraphicsConstants {
 	{
 		if (rect.width()>rect.height()) {
 			int difference = rect.width() - rect.height();
-			rect.left=rect.left + (int)(difference/2);
-			rect.right=rect.right - (int)(difference/2);			
+			rect.left=rect.left + difference/2;
+			rect.right=rect.right - difference/2;			
 			
 		} else
 		if (rect.width()<rect.height())
 		{
 			int difference = rect.height() - rect.width();
-			rect.top=rect.top + (int)(difference/2);
-			rect.bottom=rect.bottom - (int)(difference/2);
+			rect.top=rect.top + difference/2;
+			rect.bottom=rect.bottom - difference/2;
 		}
 	}
 
@@ -1034,13 +1033,13 @@ public class GraphicsConstants {
 		// The playing area is 9 of the 10 columns and 9 of the 11 rows, starting half a cell in
 		// from the left and one cell down. At 480x800 that is 432x432 at (24, 84), with 48 px
 		// cells.
-		fieldWidth=(int)(outerFieldWidth/10)*9;
-		fieldHeight=(int)(outerFieldHeight/11)*9;
-		fieldXOffset=outerFieldXOffset + (int)(outerFieldWidth/10)/2;
-		fieldYOffset=outerFieldYOffset + (int)(outerFieldHeight/11);
+		fieldWidth=outerFieldWidth/10*9;
+		fieldHeight=outerFieldHeight/11*9;
+		fieldXOffset=outerFieldXOffset + outerFieldWidth/10/2;
+		fieldYOffset=outerFieldYOffset + outerFieldHeight/11;
 		
-		oneFieldWidth=(int)(outerFieldWidth/10);
-		oneFieldHeight=(int)(outerFieldHeight/11);
+		oneFieldWidth=outerFieldWidth/10;
+		oneFieldHeight=outerFieldHeight/11;
 		boardWidth=fieldWidth;
 		// The board takes the bottom quarter of the screen: 200 px at 800 px height.
 		boardHeight=Math.round((screenHeight*BOARD_PERCENTAGE));

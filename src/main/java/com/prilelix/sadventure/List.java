@@ -41,20 +41,19 @@ public class List {
 		int i;
 		int i1;
 		int i2;
-		int nOE = numberOfElements;
 		Coordinates temp = new Coordinates();
 
 		// Performs 5*n swaps of two distinct random slots, e.g. 50 swaps for 10 elements; with
 		// fewer than two elements nothing happens.
-		for (i=0; (nOE>1) && (i<5*nOE); i++) {
-			// random integer between 0 and nOE-1
-			i1 = Math.abs (random.nextInt () % nOE);
+		for (i=0; (numberOfElements>1) && (i<5*numberOfElements); i++) {
+			// random integer between 0 and numberOfElements-1
+			i1 = Math.abs (random.nextInt () % numberOfElements);
 			i2 = i1;
 
 			// pick a second index different from the first
 			while (i2 == i1)
 			{
-				i2 = Math.abs (random.nextInt () % nOE);
+				i2 = Math.abs (random.nextInt () % numberOfElements);
 			}
 
 			temp.set(elements[i1].getX(), elements[i1].getY());

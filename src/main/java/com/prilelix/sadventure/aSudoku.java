@@ -795,8 +795,7 @@ public class aSudoku extends Activity implements DialogInterface.OnClickListener
 	public void onClick(View view) {
 		// Only the OK button of the local about dialog is handled here.
 		if ( about != null && about.isShowing()) {
-			int i = view.getId();
-			if (i == R.id.button_about_ok)
+			if (view.getId() == R.id.button_about_ok)
 				about.dismiss();
 		}
 	}

@@ -162,13 +162,10 @@ public class playfield {
 	
 	    // Math.floor rather than a plain cast, so a touch left of or above the grid gives -1
 	    // instead of 0, and moveCursorAbsolute then ignores it.
-	    int gridX=(int) Math.floor ((x-(float)gc.fieldXOffset) / (float) (gc.oneFieldWidth));
-	    int gridY=(int) Math.floor ((y-(float)gc.fieldYOffset) / (float) (gc.oneFieldHeight));
+	    int gridX=(int) Math.floor ((x-gc.fieldXOffset) / gc.oneFieldWidth);
+	    int gridY=(int) Math.floor ((y-gc.fieldYOffset) / gc.oneFieldHeight);
 	    
-		int action=event.getAction();
-	    
-		 switch (action
-	            )
+		 switch (event.getAction())
 	   {
 	    	case MotionEvent.ACTION_MOVE:
 	    		moveCursorAbsolute(gridX,gridY);
@@ -368,7 +365,7 @@ public class playfield {
 	 */
 	public String toString() {
 		// write difficulty
-		String out=""+String.valueOf(this.difficulty);
+		String out=String.valueOf(this.difficulty);
 		for (int x=0; x<this.maxX; x++) {
 			for (int y=0; y<this.maxY; y++) {
 				out+=field[x][y].toString();
@@ -713,7 +710,7 @@ public class playfield {
 		this.iterationCounter=0;
 		// Progress runs from about 5000 upward. At depth 0 with maxDepth 45, (-5/45)^2 is about
 		// 0.012, giving 5062. At depth 45 it is (40/45)^2, about 0.79, giving about 8951.
-		float completionRate=(((float)depth-5.0f)/(float)maxDepth);		
+		float completionRate=((depth-5.0f)/maxDepth);		
 		
 		GameConstants.generationProgress=Math.round(5000.0f+5000.0f*completionRate*completionRate);
 		
@@ -923,7 +920,7 @@ public class playfield {
 	private boolean generateField(int maxDepth,int depth,List shuffledList) {	
 	  // Progress maps depth 0..27 onto 200..4800. For example, depth 27 gives 200+4600 = 4800, the
 	  // value set right after generation.
-	  float completionPercentage=(float) (depth)/27.0f;		
+	  float completionPercentage=depth/27.0f;		
 		
 	  if (completionPercentage>1.0f) {
 		  completionPercentage=1.0f;

@@ -113,11 +113,11 @@ public class FieldSet
 					{
 						if (!content[k].isSet())
 						{  
-							int help = content[k].isTupelPossible(tl.elements[j]);
-							if ((help==-1)||(possibleTupels[j]==-1))
+							int fits = content[k].isTupelPossible(tl.elements[j]);
+							if ((fits==-1)||(possibleTupels[j]==-1))
 								{possibleTupels[j] = -1;}
 							else
-								{possibleTupels[j] = possibleTupels[j] + help;}
+								{possibleTupels[j] = possibleTupels[j] + fits;}
 						}
 					}
 				}
